@@ -1,0 +1,1 @@
+/* NFC protocol library: written with the NFC issue. */
