@@ -409,7 +409,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         }
         else
         {
-            setActiveFragment(AvailabilityFragment.class, usageFragment);
+            setActiveFragment(UsageFragment.class, usageFragment);
             availabilityTabSelected(false);
         }
 

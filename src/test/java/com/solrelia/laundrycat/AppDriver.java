@@ -1,0 +1,110 @@
+package com.solrelia.laundrycat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric the way Android would: starts the activities it asks for, hands
+ * their results back, and runs the main looper while background threads post to it.
+ */
+public final class AppDriver {
+    private static volatile boolean trapExit;
+
+    /** Thrown instead of ending the test JVM when the app calls System.exit inside {@link #exits}. */
+    public static final class ExitCalled extends SecurityException {
+        ExitCalled() {
+            super("System.exit");
+        }
+    }
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (trapExit) {
+                    throw new ExitCalled();
+                }
+            }
+        });
+    }
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper for about ms of real time, its clock moving with it. */
+    public static void settle(long ms) {
+        until(() -> false, ms);
+    }
+
+    /** Runs the main looper until done holds or ms of real time pass; returns done's last value. */
+    public static boolean until(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Whether running r makes the app call System.exit. */
+    public static boolean exits(Runnable r) {
+        trapExit = true;
+        try {
+            r.run();
+            return false;
+        } catch (ExitCalled e) {
+            return true;
+        } finally {
+            trapExit = false;
+        }
+    }
+
+    /** The next activity start the app asked for (from an activity, service or the application), or null. */
+    public static ShadowActivity.IntentForResult nextStart() {
+        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        instrumentation.getNextStartedActivity();
+        return instrumentation.getNextStartedActivityForResult();
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as Android would on startActivity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished activity's result to the activity that started it for that request. */
+    public static void returnResult(Activity child, Activity parent) {
+        ShadowActivity shadowChild = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+}
