@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -84,11 +83,13 @@ public final class AppDriver {
         }
     }
 
-    /** The next activity start the app asked for (from an activity, service or the application), or null. */
-    public static ShadowActivity.IntentForResult nextStart() {
-        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
-        instrumentation.getNextStartedActivity();
-        return instrumentation.getNextStartedActivityForResult();
+    /**
+     * The next activity start the app asked for, from any activity, service or the application
+     * (Robolectric keeps one list; any live activity reads it), or null.
+     */
+    public static ShadowActivity.IntentForResult nextStart(Activity any) {
+        shadowOf(any).getNextStartedActivity();
+        return shadowOf(any).getNextStartedActivityForResult();
     }
 
     /** Creates, starts and resumes the activity an intent names, as Android would on startActivity. */

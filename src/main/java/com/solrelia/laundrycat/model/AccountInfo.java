@@ -1,15 +1,22 @@
 package com.solrelia.laundrycat.model;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.ListenerRegistration;
+import com.solrelia.laundrycat.R;
+import com.solrelia.laundrycat.repositories.firebase.FirebaseClient;
+import com.solrelia.laundrycat.utility.GooglePayUtil;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,12 +105,87 @@ public class AccountInfo {
         accountListener = listener;
     }
 
+    /**
+     * Corrects the stored "paymentMethod" against the active customer, before returning: a card
+     * profile that is gone, Google Pay that cannot be used, payment options disabled, or a custom
+     * option no longer enabled (or without a profile) removes it.
+     */
     public static void auditPaymentMethod(Context context) {
-        // filled by the payments work
+        AccountInfo info = accountInfo.getValue();
+        CustomerData customerData = info == null ? null : info.getActiveCustomerData();
+        if (customerData == null || customerData.getCustomerConfig() == null) return;
+
+        SharedPreferences preferences = context.getSharedPreferences("com.solrelia.laundrycat.userprefs", Context.MODE_PRIVATE);
+        String paymentMethod = preferences.getString("paymentMethod", null);
+        if (paymentMethod == null) return;
+
+        boolean paymentOptionsEnabled = customerData.getCustomerConfig().getPaymentOptionsEnabled();
+        boolean valid;
+        switch (paymentMethod) {
+            case "payment_profile":
+                valid = paymentOptionsEnabled && customerData.getPaymentProfile() != null;
+                break;
+            case "google_pay":
+                valid = paymentOptionsEnabled && GooglePayUtil.googlePayCapable() && GooglePayUtil.canMakeApplePaymentsWithNetworks();
+                break;
+            default:
+                valid = customPaymentOption(customerData, paymentMethod, null) != null;
+        }
+
+        if (!valid) {
+            Log.d(LOG_TAG, "auditPaymentMethod: " + paymentMethod + " removed");
+            preferences.edit().remove("paymentMethod").apply();
+        }
     }
 
+    /**
+     * For a stored "open" custom option with a profile, fetches the account's balance and
+     * reputation into getOpenLoopPaymentSettings(); otherwise clears it. Any thread (a Timer
+     * too): results are posted.
+     */
     public static void auditCustomOpenLoopPaymentMethod(Context context) {
-        // filled by the payments work
+        AccountInfo info = accountInfo.getValue();
+        CustomerData customerData = info == null ? null : info.getActiveCustomerData();
+        String paymentMethod = context.getSharedPreferences("com.solrelia.laundrycat.userprefs", Context.MODE_PRIVATE).getString("paymentMethod", null);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+
+        if (user == null || customerData == null || customerData.getCustomerConfig() == null || paymentMethod == null
+                || customPaymentOption(customerData, paymentMethod, "open") == null) {
+            openLoopPaymentSettings.postValue(null);
+            return;
+        }
+
+        String accountId = (String) customerData.getCustomPaymentProfiles().get(paymentMethod).get("accountId");
+        String failure = context.getString(R.string.could_not_retrieve_account_details_try_refreshing);
+        user.getIdToken(false).addOnCompleteListener(task -> {
+            FirebaseClient.OnOpenLoopAccount publish = settings -> {
+                if (settings == null) {
+                    settings = new OpenLoopPaymentSettings();
+                    settings.setIssue(failure);
+                }
+                openLoopPaymentSettings.postValue(settings);
+            };
+            if (task.isSuccessful()) {
+                FirebaseClient.getFirebaseClient(false).openLoopAccount(task.getResult().getToken(), accountId, publish);
+            } else {
+                publish.callback(null);
+            }
+        });
+    }
+
+    // The enabled custom option with this id (and type, unless null) that has a profile with an
+    // accountId, or null.
+    private static CustomPaymentOption customPaymentOption(CustomerData customerData, String id, String type) {
+        List<CustomPaymentOption> options = customerData.getCustomerConfig().getCustomPaymentOptions();
+        Map<String, Map<String, Object>> profiles = customerData.getCustomPaymentProfiles();
+        if (options == null || profiles == null || profiles.get(id) == null || profiles.get(id).get("accountId") == null) return null;
+
+        for (CustomPaymentOption option : options) {
+            if (option.getEnabled() && id.equals(option.getId()) && (type == null || type.equals(option.getType()))) {
+                return option;
+            }
+        }
+        return null;
     }
 
     /**

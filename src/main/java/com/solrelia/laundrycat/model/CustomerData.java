@@ -20,17 +20,17 @@ public class CustomerData {
     private String account;
     private String customerId;
     private String primaryLocation;
-    private Double balance;
-    private Double freeBalance;
-    private Double validationSeqNum;
+    private Double balance = 0.0;
+    private Double freeBalance = 0.0;
+    private Double validationSeqNum = 0.0;
     private boolean openLoopPayment;
     private Double openLoopBalance;
 
     private boolean maintenance;
     private boolean isBanned;
-    private Double discountPercent;
-    private Double discountType;
-    private Double accountType;
+    private Double discountPercent = 0.0;
+    private Double discountType = 0.0;
+    private Double accountType = 0.0;
     private List<Map<String, Object>> owedBalances;
     private Map<String, Object> paymentProfile;
     private Map<String, Map<String, Object>> customPaymentProfiles;
@@ -46,7 +46,8 @@ public class CustomerData {
 
     /**
      * Runs on the raw customer field map before toObject: missing or mistyped numbers become 0.0
-     * and flags false, so the getters the app unboxes never return null.
+     * and flags false, so the getters the app unboxes never return null. The same numbers
+     * default to 0.0 in the bean, since getData() may hand out a copy of the fields.
      */
     public static void checkIntegrity(Map<String, Object> data) {
         if (data == null) return;

@@ -577,7 +577,7 @@ public class HostAPDUService extends HostApduService {
                                     put("prev_validationSeqNum", activeCustomerData.getValidationSeqNum());
                                 }};
                                 machinePurchaseLog.put("amount", Numbers.decimal(machineCost));
-                                machinePurchaseLog.put("new_balance", Numbers.decimal(liveCustomerData.getBalance()));
+                                machinePurchaseLog.put("new_balance", Numbers.decimal(liveCustomerData.getBalance() - balanceDebit));
                                 machinePurchaseLog.put("new_free_balance", Numbers.decimal(remainingFreeBalance));
                                 if(null != clusterConfig && clusterConfig.getOfflineLocation()) {
                                     machinePurchaseLog.put("offline", true);
@@ -863,7 +863,7 @@ public class HostAPDUService extends HostApduService {
         });
     }
 
-    public void completeUpdateAction(CustomerData targetCustomerData, Map<String, Object> updateData, Map<String, Object> machinePurchaseLog) {
+    public void completeUpdateAction(CustomerData targetCustomerData, Map<String, Object> pendingUpdateData, Map<String, Object> machinePurchaseLog) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -873,6 +873,7 @@ public class HostAPDUService extends HostApduService {
         db.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(Transaction transaction) throws FirebaseFirestoreException {
+                Map<String, Object> updateData = new HashMap<>(pendingUpdateData);
                 DocumentSnapshot snapshot = transaction.get(customerDataDocument);
                 CustomerData newCustomerData = snapshot.toObject(CustomerData.class);
 
@@ -934,7 +935,7 @@ public class HostAPDUService extends HostApduService {
                 new CountDownTimer(2000, 1000) {
                     public void onTick(long m) {};
                     public void onFinish() {
-                        completeUpdateAction(targetCustomerData, updateData, machinePurchaseLog);
+                        completeUpdateAction(targetCustomerData, pendingUpdateData, machinePurchaseLog);
                     }
                 }.start();
             }

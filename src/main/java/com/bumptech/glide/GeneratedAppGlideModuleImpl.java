@@ -1,0 +1,67 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.solrelia.laundrycat.utility.GlideRequests;
+import com.solrelia.laundrycat.utility.LaundryGlideModule;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * What Glide's annotation processor generates for the app's module: Glide finds this class by
+ * name, applies LaundryGlideModule through it, and builds GlideRequests as its request managers.
+ */
+@SuppressWarnings("unused")
+final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule
+{
+    private final LaundryGlideModule appGlideModule;
+
+    public GeneratedAppGlideModuleImpl(Context context)
+    {
+        appGlideModule = new LaundryGlideModule();
+    }
+
+    @Override
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder)
+    {
+        appGlideModule.applyOptions(context, builder);
+    }
+
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry)
+    {
+        appGlideModule.registerComponents(context, glide, registry);
+    }
+
+    @Override
+    public boolean isManifestParsingEnabled()
+    {
+        return appGlideModule.isManifestParsingEnabled();
+    }
+
+    @NonNull
+    @Override
+    public Set<Class<?>> getExcludedModuleClasses()
+    {
+        return Collections.emptySet();
+    }
+
+    @NonNull
+    @Override
+    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory()
+    {
+        return new RequestManagerRetriever.RequestManagerFactory() {
+            @NonNull
+            @Override
+            public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+                return new GlideRequests(glide, lifecycle, treeNode, context);
+            }
+        };
+    }
+}

@@ -1,0 +1,34 @@
+package com.solrelia.laundrycat.nfc;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.solrelia.laundrycat.model.FollowUpOption;
+
+/**
+ * Reader state shared by HostAPDUService and the screens. nfcMode: 1 machine reader,
+ * 2 read info, 3 paused, 10 value-added card reader.
+ */
+public class NFCInfo {
+    private static final MutableLiveData<NFCConfirmation> nfcConfirmation = new MutableLiveData<>();
+
+    public static int nfcMode = 0;
+    public static String nfcFrame = "SELECT";
+    public static ReaderData readerData;
+    public static FollowUpOption followUpOption;
+
+    public static LiveData<NFCConfirmation> getNFCConfirmation() {
+        return nfcConfirmation;
+    }
+
+    // The service answers on a binder thread: values from there are posted to the main thread
+    public static void setNFCConfirmation(NFCConfirmation confirmation) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            nfcConfirmation.setValue(confirmation);
+        } else {
+            nfcConfirmation.postValue(confirmation);
+        }
+    }
+}

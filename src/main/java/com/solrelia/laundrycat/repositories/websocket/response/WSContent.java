@@ -1,0 +1,8 @@
+package com.solrelia.laundrycat.repositories.websocket.response;
+
+/**
+ * Content received over the portal websocket.
+ */
+public interface WSContent
+{
+}
