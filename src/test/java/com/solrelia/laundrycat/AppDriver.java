@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.solrelia.laundrycat.activity.FirebaseLogin;
+import com.solrelia.laundrycat.activity.SigninActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -107,5 +114,51 @@ public final class AppDriver {
     public static void returnResult(Activity child, Activity parent) {
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+
+    /**
+     * Follows the screens the app opens from start, as Android would: launches each started
+     * activity, hands results back when one finishes, and types email and password (when not
+     * empty) into the login screen once. Returns the screen it settles on.
+     */
+    public static Activity follow(Activity start, String email, String password) {
+        Deque<Activity> screens = new ArrayDeque<>();
+        Deque<Integer> requests = new ArrayDeque<>();
+        screens.push(start);
+        requests.push(-1);
+        boolean typed = email.isEmpty();
+        for (int step = 0; step < 40; step++) {
+            settle(1000);
+            ShadowActivity.IntentForResult next = nextStart(screens.peek());
+            if (next != null && next.intent.getComponent() == null) {
+                System.out.println("Asked Android for: " + next.intent);
+            } else if (next != null) {
+                screens.push(launch(next.intent));
+                requests.push(next.requestCode);
+            } else if (screens.peek().isFinishing() && screens.size() > 1) {
+                Activity done = screens.pop();
+                if (requests.pop() >= 0) {
+                    returnResult(done, screens.peek());
+                }
+            } else if (!typed && screens.peek() instanceof FirebaseLogin) {
+                Activity login = screens.peek();
+                ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+                ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+                login.findViewById(R.id.loginSignIn).performClick();
+                typed = true;
+            } else {
+                break;
+            }
+        }
+        while (screens.peek().isFinishing() && screens.size() > 1) {
+            screens.pop();
+        }
+        return screens.peek();
+    }
+
+    /** Launches the app from its launcher icon and follows it with these credentials (see follow). */
+    public static Activity signIn(String email, String password) {
+        return follow(launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SigninActivity.class.getName())), email, password);
     }
 }

@@ -90,6 +90,7 @@ public class PaymentMethodsActivity extends AppCompatActivity {
         row.setPadding(padding, padding, padding, padding);
         row.setTextSize(18);
         row.setText(text);
+        row.setTextColor(ContextCompat.getColor(this, R.color.black));
         if (logo != null) {
             logo.setTextColor(ContextCompat.getColor(this, R.color.black));
             logo.setTextSize(18);
