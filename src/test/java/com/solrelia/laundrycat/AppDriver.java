@@ -12,6 +12,7 @@ import com.solrelia.laundrycat.activity.SigninActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.security.Permission;
@@ -100,11 +101,19 @@ public final class AppDriver {
     }
 
     /** Creates, starts and resumes the activity an intent names, as Android would on startActivity. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) {
+        return launch(intent, null);
+    }
+
+    /** As launch(intent), for a start for result by caller (which getCallingActivity then names). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent, Activity caller) {
         try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            if (caller != null) {
+                shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            }
+            return controller.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -133,7 +142,14 @@ public final class AppDriver {
             if (next != null && next.intent.getComponent() == null) {
                 System.out.println("Asked Android for: " + next.intent);
             } else if (next != null) {
-                screens.push(launch(next.intent));
+                if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    for (Activity old : screens) {
+                        old.finish();
+                    }
+                    screens.clear();
+                    requests.clear();
+                }
+                screens.push(launch(next.intent, next.requestCode >= 0 ? screens.peek() : null));
                 requests.push(next.requestCode);
             } else if (screens.peek().isFinishing() && screens.size() > 1) {
                 Activity done = screens.pop();
