@@ -40,7 +40,6 @@ public class UserSettingsActivity extends AppCompatActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(LOG_TAG, key + " set to " + isChecked);
                 settings.edit().putBoolean(key, isChecked).apply();
-                setResult(RESULT_OK);
             }
         });
     }
