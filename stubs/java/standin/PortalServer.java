@@ -163,9 +163,8 @@ public final class PortalServer {
         boolean withUsages = query.has("usages") && query.get("usages").getAsBoolean();
         JsonArray locations = new JsonArray();
 
-        for (JsonElement id : query.getAsJsonArray("locationIds")) {
-            String locationId = id.getAsString();
-            if (!customer.has(locationId)) continue;
+        // Every location of the customer is answered, so the app can offer the others.
+        for (String locationId : customer.keySet()) {
             JsonObject view = new JsonObject();
             JsonArray washers = new JsonArray();
             JsonArray dryers = new JsonArray();
