@@ -2,7 +2,8 @@
 // keyed by path ("users/uid/customers/101"); reads copy, writes apply at once and notify snapshot
 // listeners of the document's collection on the main thread. Stand-in only: setUnavailable(boolean)
 // makes server reads and transactions fail with UNAVAILABLE (writes then apply locally and their tasks
-// wait, as pending writes, until the database is reachable again); reset() empties it.
+// wait, as pending writes, until the database is reachable again); setReadFailure(code) makes server
+// reads fail with that code (null: they succeed); reset() empties it.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -28,6 +29,7 @@ public class FirebaseFirestore {
     private static final List<Listener> listeners = new ArrayList<>();
     private static final List<TaskCompletionSource<Void>> pendingWrites = new ArrayList<>();
     private static boolean unavailable;
+    private static FirebaseFirestoreException.Code readFailure;
 
     private FirebaseFirestoreSettings settings;
 
@@ -100,6 +102,13 @@ public class FirebaseFirestore {
         }
     }
 
+    /** Stand-in only: server reads fail with this code from now on (null: they succeed again). */
+    public static void setReadFailure(FirebaseFirestoreException.Code code) {
+        synchronized (LOCK) {
+            readFailure = code;
+        }
+    }
+
     /** Stand-in only: removes every document and listener and makes the database reachable. */
     public static void reset() {
         synchronized (LOCK) {
@@ -110,7 +119,18 @@ public class FirebaseFirestore {
             listeners.clear();
             pendingWrites.clear();
             unavailable = false;
+            readFailure = null;
         }
+    }
+
+    private static Task<?> readFailure(Source source) {
+        if (source == Source.CACHE) {
+            return null;
+        }
+        if (unavailable) {
+            return Tasks.forException(unavailableException());
+        }
+        return readFailure == null ? null : Tasks.forException(new FirebaseFirestoreException("Read refused by the server.", readFailure));
     }
 
     static FirebaseFirestoreException unavailableException() {
@@ -118,12 +138,11 @@ public class FirebaseFirestore {
                 FirebaseFirestoreException.Code.UNAVAILABLE);
     }
 
+    @SuppressWarnings("unchecked")
     static Task<DocumentSnapshot> getDocument(String path, Source source) {
         synchronized (LOCK) {
-            if (unavailable && source != Source.CACHE) {
-                return Tasks.forException(unavailableException());
-            }
-            return Tasks.forResult(readDocument(path));
+            Task<?> failure = readFailure(source);
+            return failure != null ? (Task<DocumentSnapshot>) failure : Tasks.forResult(readDocument(path));
         }
     }
 
@@ -133,12 +152,11 @@ public class FirebaseFirestore {
         }
     }
 
+    @SuppressWarnings("unchecked")
     static Task<QuerySnapshot> getCollection(String path, Source source) {
         synchronized (LOCK) {
-            if (unavailable && source != Source.CACHE) {
-                return Tasks.forException(unavailableException());
-            }
-            return Tasks.forResult(readCollection(path, null));
+            Task<?> failure = readFailure(source);
+            return failure != null ? (Task<QuerySnapshot>) failure : Tasks.forResult(readCollection(path, null));
         }
     }
 
