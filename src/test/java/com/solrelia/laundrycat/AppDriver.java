@@ -113,7 +113,11 @@ public final class AppDriver {
             if (caller != null) {
                 shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
             }
-            return controller.setup().get();
+            // As on Android, an activity that finishes itself in onCreate is not started or resumed.
+            if (!controller.create().get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
