@@ -151,6 +151,7 @@ public class AccountSettings
                         }));
 
                     AccountInfo.setAccountInfo(accountInfo);
+                    AccountInfo.bumpConfigurationUpdate();
 
                     // The main screen's view model keeps the customer id it was created with.
                     if (AvailabilityViewModel.haveAvailabilityViewModel())
