@@ -3,7 +3,8 @@
 // listeners of the document's collection on the main thread. Stand-in only: setUnavailable(boolean)
 // makes server reads and transactions fail with UNAVAILABLE (writes then apply locally and their tasks
 // wait, as pending writes, until the database is reachable again); setReadFailure(code) makes server
-// reads fail with that code (null: they succeed); reset() empties it.
+// reads fail with that code (null: they succeed); setContention(n) makes the next n transaction
+// commits meet contention, so their functions run again; reset() empties it.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -30,6 +31,7 @@ public class FirebaseFirestore {
     private static final List<TaskCompletionSource<Void>> pendingWrites = new ArrayList<>();
     private static boolean unavailable;
     private static FirebaseFirestoreException.Code readFailure;
+    private static int contention;
 
     private FirebaseFirestoreSettings settings;
 
@@ -76,10 +78,17 @@ public class FirebaseFirestore {
                 return Tasks.forException(unavailableException());
             }
             try {
-                Transaction transaction = new Transaction();
-                T result = function.apply(transaction);
-                commit(transaction.writes);
-                return Tasks.forResult(result);
+                while (true) {
+                    Transaction transaction = new Transaction();
+                    T result = function.apply(transaction);
+                    // A contended commit is dropped and the function run again, as the SDK does.
+                    if (contention > 0) {
+                        contention--;
+                        continue;
+                    }
+                    commit(transaction.writes);
+                    return Tasks.forResult(result);
+                }
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Transaction failed: " + e.getMessage());
                 return Tasks.forException(e);
@@ -109,6 +118,13 @@ public class FirebaseFirestore {
         }
     }
 
+    /** Stand-in only: the next commits transactions attempt meet contention and are rerun. */
+    public static void setContention(int commits) {
+        synchronized (LOCK) {
+            contention = commits;
+        }
+    }
+
     /** Stand-in only: removes every document and listener and makes the database reachable. */
     public static void reset() {
         synchronized (LOCK) {
@@ -120,6 +136,7 @@ public class FirebaseFirestore {
             pendingWrites.clear();
             unavailable = false;
             readFailure = null;
+            contention = 0;
         }
     }
 

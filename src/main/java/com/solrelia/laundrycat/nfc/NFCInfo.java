@@ -1,7 +1,5 @@
 package com.solrelia.laundrycat.nfc;
 
-import android.os.Looper;
-
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -23,12 +21,8 @@ public class NFCInfo {
         return nfcConfirmation;
     }
 
-    // The service answers on a binder thread: values from there are posted to the main thread
+    // Posted, so it can be called from any thread; of several set in one step, the last is shown
     public static void setNFCConfirmation(NFCConfirmation confirmation) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            nfcConfirmation.setValue(confirmation);
-        } else {
-            nfcConfirmation.postValue(confirmation);
-        }
+        nfcConfirmation.postValue(confirmation);
     }
 }
