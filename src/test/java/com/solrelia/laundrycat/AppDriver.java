@@ -3,23 +3,38 @@ package com.solrelia.laundrycat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.solrelia.laundrycat.activity.FirebaseLogin;
 import com.solrelia.laundrycat.activity.SigninActivity;
+import com.solrelia.laundrycat.model.AccountInfo;
+import com.solrelia.laundrycat.nfc.NFCInfo;
+import com.solrelia.laundrycat.viewModel.AvailabilityViewModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
+
+import standin.CloudData;
+import standin.FunctionsServer;
+import standin.PortalServer;
 
 /**
  * Runs the app under Robolectric the way Android would: starts the activities it asks for, hands
@@ -180,5 +195,54 @@ public final class AppDriver {
     public static Activity signIn(String email, String password) {
         return follow(launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SigninActivity.class.getName())), email, password);
+    }
+
+    /**
+     * What a new process starts with: the stand-ins hold the sample data of stubs/data again, the
+     * app's static sign-in and reader state is cleared, and the stand-in servers run.
+     */
+    public static void freshProcess() throws IOException {
+        CloudData.reset();
+        CloudData.load(new File("stubs/data/cloud.json"));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ReflectionHelpers.setStaticField(SigninActivity.class, "runningActivity", 0);
+        SigninActivity.usersInfo = null;
+        SigninActivity.loginMessage = null;
+        SigninActivity.customerRegistrationPending = false;
+        AccountInfo.setAccountInfo(null);
+        AccountInfo.setAccountListener(null);
+        AccountInfo.setFcmRegistrationToken(null);
+        AccountInfo.postOpenLoopPaymentSettings(null);
+        NFCInfo.nfcMode = 0;
+        NFCInfo.followUpOption = null;
+        PortalServer.start();
+        FunctionsServer.start();
+    }
+
+    /**
+     * Ends a test's process as Android would end its task: every screen Robolectric keeps alive is
+     * destroyed (so none observes the next test's state), the view model's timers and sources
+     * stop, and so do the stand-in servers.
+     */
+    public static void endProcess() {
+        for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED}) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                Instrumentation instrumentation = ReflectionHelpers.getField(activity, "mInstrumentation");
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (stage != Stage.STOPPED && stage != Stage.CREATED) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            }
+        }
+        // Their dialogs' dismissal callbacks are posted: they run now, not in the next test.
+        shadowOf(Looper.getMainLooper()).idle();
+        if (AvailabilityViewModel.haveAvailabilityViewModel()) {
+            AvailabilityViewModel.getAvailabilityViewModel(null, false).clearSources();
+        }
+        PortalServer.stop();
+        FunctionsServer.stop();
     }
 }

@@ -402,6 +402,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     break;
 
                 case "promotion":
+                    setActiveFragment(UsageFragment.class, usageFragment);
+                    availabilityTabSelected(false);
                     PromotionDialogFragment promoMessageFragment = new PromotionDialogFragment(notificationIntentData);
                     promoMessageFragment.show(getSupportFragmentManager(), "PromotionDialogFragment");
                     break;

@@ -20,9 +20,7 @@ import com.solrelia.laundrycat.AppDriver;
 import com.solrelia.laundrycat.HostApplication;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.activity.BaseActivity;
-import com.solrelia.laundrycat.activity.SigninActivity;
 import com.solrelia.laundrycat.fragment.ActivityFragment;
-import com.solrelia.laundrycat.model.AccountInfo;
 import com.solrelia.laundrycat.model.Location;
 import com.solrelia.laundrycat.model.Machine;
 import com.solrelia.laundrycat.model.MachineUsage;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -52,7 +49,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import standin.CloudData;
 import standin.PortalServer;
 
 /** Jobs 8, 9 and 17: machine availability, My cycles and the connectivity monitor. */
@@ -63,29 +59,18 @@ public class AvailabilityTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudData.reset();
-        CloudData.load(new File("stubs/data/cloud.json"));
         HostApplication.inBackground = HostApplication.wasInBackground = HostApplication.isLocked = HostApplication.wasLocked = false;
         ConnectionStateMonitor.internetReachable = true;
-        // What a new process would start with (the previous test's sign-in left these set).
-        Field step = SigninActivity.class.getDeclaredField("runningActivity");
-        step.setAccessible(true);
-        step.set(null, 0);
-        SigninActivity.usersInfo = null;
-        AccountInfo.setAccountInfo(null);
-        AccountInfo.setFcmRegistrationToken(null);
-        PortalServer.start();
+        AppDriver.freshProcess();
     }
 
     @After
     public void tearDown() {
         if (main != null) {
             main.connectionStateMonitor.stopInternetCheckTimer();
-            BaseActivity.availabilityViewModel.clearSources();
         }
-        PortalServer.stop();
+        AppDriver.endProcess();
         System.clearProperty("standin.portal.data");
-        CloudData.reset();
     }
 
     @Test

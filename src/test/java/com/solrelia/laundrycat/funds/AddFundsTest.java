@@ -45,15 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import standin.CloudData;
 import standin.FunctionsServer;
-import standin.PortalServer;
 
 /** Issue 6: add funds (job 11), payment methods (job 12), open-loop account audit (job 21). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,22 +63,12 @@ public class AddFundsTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudData.reset();
-        CloudData.load(new File("stubs/data/cloud.json"));
-        AccountInfo.setAccountListener(null);
-        AccountInfo.setAccountInfo(null);
-        SigninActivity.usersInfo = null;
-        AccountInfo.postOpenLoopPaymentSettings(null);
-        NFCInfo.nfcMode = 0;
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        PortalServer.start();
-        FunctionsServer.start();
+        AppDriver.freshProcess();
     }
 
     @After
     public void tearDown() {
-        PortalServer.stop();
-        FunctionsServer.stop();
+        AppDriver.endProcess();
     }
 
     // Signs in (with this payment method already chosen, or none) and reaches the main screen.

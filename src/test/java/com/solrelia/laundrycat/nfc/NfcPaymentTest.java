@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleOwner;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -29,12 +24,10 @@ import com.solrelia.laundrycat.AppDriver;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.activity.BaseActivity;
 import com.solrelia.laundrycat.activity.SettingsActivity;
-import com.solrelia.laundrycat.activity.SigninActivity;
 import com.solrelia.laundrycat.fragment.ReaderGeneralDialog;
 import com.solrelia.laundrycat.model.AccountInfo;
 import com.solrelia.laundrycat.model.CustomerData;
 import com.solrelia.laundrycat.utility.ConnectionStateMonitor;
-import com.solrelia.laundrycat.viewModel.AvailabilityViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +47,6 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import standin.CloudData;
 import standin.PortalServer;
 import standin.Reader;
 
@@ -70,32 +59,13 @@ public class NfcPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudData.reset();
-        CloudData.load(new File("stubs/data/cloud.json"));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        PortalServer.start();
-        NFCInfo.followUpOption = null;
-        Field running = SigninActivity.class.getDeclaredField("runningActivity");
-        running.setAccessible(true);
-        running.set(null, 0);
-        SigninActivity.usersInfo = null;
-        SigninActivity.loginMessage = null;
-        AccountInfo.setAccountInfo(null);
-        AccountInfo.setAccountListener(null);
-        AccountInfo.setFcmRegistrationToken(null);
+        AppDriver.freshProcess();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.solrelia.laundrycat.userprefs", Context.MODE_PRIVATE);
     }
 
     @After
     public void tearDown() {
-        // Screens of this test stay resumed: they must not answer the next test's reader results.
-        for (Stage stage : Stage.values()) {
-            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                NFCInfo.getNFCConfirmation().removeObservers((LifecycleOwner) activity);
-            }
-        }
-        AvailabilityViewModel.getAvailabilityViewModel(null, false).clearSources();
-        PortalServer.stop();
+        AppDriver.endProcess();
     }
 
     private void signIn() {

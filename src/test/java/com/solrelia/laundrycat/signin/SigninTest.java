@@ -29,7 +29,6 @@ import com.solrelia.laundrycat.activity.TOSActivity;
 import com.solrelia.laundrycat.activity.VerifyEmailActivity;
 import com.solrelia.laundrycat.model.AccountInfo;
 import com.solrelia.laundrycat.nfc.NFCInfo;
-import com.solrelia.laundrycat.viewModel.AvailabilityViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,17 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-
-import standin.CloudData;
-import standin.FunctionsServer;
-import standin.PortalServer;
 
 /** Issue 3: sign-in, new account, terms, choosing the laundry account, live account updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,30 +49,12 @@ public class SigninTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudData.reset();
-        CloudData.load(new File("stubs/data/cloud.json"));
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        PortalServer.start();
-        FunctionsServer.start();
-        // A fresh process: no recorded step, no account state.
-        Field running = SigninActivity.class.getDeclaredField("runningActivity");
-        running.setAccessible(true);
-        running.set(null, 0);
-        SigninActivity.usersInfo = null;
-        SigninActivity.loginMessage = null;
-        SigninActivity.customerRegistrationPending = false;
-        AccountInfo.setAccountInfo(null);
-        AccountInfo.setAccountListener(null);
-        AccountInfo.setFcmRegistrationToken(null);
+        AppDriver.freshProcess();
     }
 
     @After
     public void tearDown() {
-        if (AvailabilityViewModel.haveAvailabilityViewModel()) {
-            AvailabilityViewModel.getAvailabilityViewModel(null, false).clearSources();
-        }
-        PortalServer.stop();
-        FunctionsServer.stop();
+        AppDriver.endProcess();
     }
 
     private static SigninActivity start() {
