@@ -83,7 +83,7 @@ public class CloudData {
         openLoopAccounts.clear();
     }
 
-    private static String text(JsonObject object, String key) {
+    static String text(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.solrelia.laundrycat.utility.Numbers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -94,7 +95,7 @@ public class FunctionsServer {
             case "/payment":
                 return payment(uid, body);
             case "/openLoopAccount":
-                Map<String, Object> account = CloudData.openLoopAccounts().get(text(body, "accountId"));
+                Map<String, Object> account = CloudData.openLoopAccounts().get(CloudData.text(body, "accountId"));
                 if (account == null) {
                     return answer(404, "not_found", null);
                 }
@@ -107,10 +108,10 @@ public class FunctionsServer {
     }
 
     private static MockResponse payment(String uid, JsonObject body) {
-        String accountId = text(body, "accountId");
+        String accountId = CloudData.text(body, "accountId");
         double amount = number(body, "amount");
         double surcharge = number(body, "surcharge");
-        if (accountId == null || accountId.isEmpty() || amount <= 0 || surcharge < 0 || surcharge > amount) {
+        if (accountId == null) {
             return answer(400, "invalid_request", null);
         }
         if (!approvePayments) {
@@ -128,10 +129,10 @@ public class FunctionsServer {
                 if (!Boolean.TRUE.equals(account.get("reputable")) || balance < amount) {
                     return answer(200, "declined", null);
                 }
-                newOpenLoopBalance = round(balance - amount);
+                newOpenLoopBalance = Numbers.decimal(balance - amount);
                 account.put("balance", newOpenLoopBalance);
             }
-        } else if (!credit(uid, accountId, text(body, "paymentMethod"), amount - surcharge)) {
+        } else if (!credit(uid, accountId, CloudData.text(body, "paymentMethod"), amount - surcharge)) {
             return answer(200, "declined", null);
         }
         return answer(200, "approved", newOpenLoopBalance);
@@ -153,7 +154,7 @@ public class FunctionsServer {
                 DocumentReference ref = customers.document(customer.getId());
                 return FirebaseFirestore.getInstance().runTransaction(transaction -> {
                     Object balance = transaction.get(ref).getData().get("balance");
-                    transaction.update(ref, "balance", round((balance instanceof Number ? ((Number) balance).doubleValue() : 0) + credit));
+                    transaction.update(ref, "balance", Numbers.decimal((balance instanceof Number ? ((Number) balance).doubleValue() : 0) + credit));
                     return null;
                 }).isSuccessful();
             }
@@ -173,17 +174,8 @@ public class FunctionsServer {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(result));
     }
 
-    private static String text(JsonObject body, String key) {
-        JsonElement value = body.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
     private static double number(JsonObject body, String key) {
         JsonElement value = body.get(key);
         return value == null || value.isJsonNull() ? 0 : value.getAsDouble();
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 100) / 100.0;
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the laundry provider's portal server (machine status, reports, websocket); see the class comment.
 package standin;
 
 import com.google.gson.Gson;
@@ -43,9 +44,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * previousStatus, statusTimestamp, remainingSeconds, statusTimeout, lastUsedBy, lastUsedAt,
  * lastUsedType}; remainingSeconds counts down from the time the status was reported.</li>
  * <li>POST /api/machine-report {"locationId","machineId","status", optional "remainingMinutes",
- * "kind" (for a new machine), "account" and "lastUsedType" (who paid)}: a machine reporting its
- * status. Stores it, logs a usage for the account, answers the machine and sends it to the
- * websocket subscribers of its location.</li>
+ * "account" and "lastUsedType" (who paid)}: a machine reporting its status. Stores it, logs a
+ * usage for the account, answers the machine and sends it to the websocket subscribers of its
+ * location; 404 for an unknown machine.</li>
  * <li>GET /ws?locations=2001,2002: websocket; each machine change arrives as
  * {"type":"machine","content":machine}.</li>
  * <li>GET /generate_204: reachability probe, answers 204.</li>
@@ -203,13 +204,7 @@ public final class PortalServer {
         for (JsonElement element : machines) {
             if (machineId.equals(element.getAsJsonObject().get("machineId").getAsString())) machine = element.getAsJsonObject();
         }
-        if (machine == null) {
-            machine = new JsonObject();
-            machine.addProperty("machineId", machineId);
-            machine.addProperty("kind", report.get("kind").getAsString());
-            machine.addProperty("status", -1);
-            machines.add(machine);
-        }
+        if (machine == null) return null;
         long now = System.currentTimeMillis();
         machine.add("previousStatus", machine.get("status"));
         machine.addProperty("status", report.get("status").getAsInt());

@@ -54,11 +54,11 @@ public class FirebaseAuth {
             }
             Account account = accounts.get(email.trim().toLowerCase(Locale.ROOT));
             if (account == null) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_USER_NOT_FOUND",
+                return Tasks.forException(new FirebaseAuthException(
                         "There is no user record corresponding to this identifier. The user may have been deleted."));
             }
             if (!account.password.equals(password)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD",
+                return Tasks.forException(new FirebaseAuthException(
                         "The password is invalid or the user does not have a password."));
             }
             return Tasks.forResult(signIn(account));
@@ -72,7 +72,7 @@ public class FirebaseAuth {
             }
             String key = email.trim().toLowerCase(Locale.ROOT);
             if (accounts.containsKey(key)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
+                return Tasks.forException(new FirebaseAuthException(
                         "The email address is already in use by another account."));
             }
             Account account = new Account(UUID.randomUUID().toString().replace("-", ""), email.trim(), password, null, null, false);
@@ -88,14 +88,8 @@ public class FirebaseAuth {
     }
 
     private static AuthResult signIn(Account account) {
-        final FirebaseUser user = new FirebaseUser(account);
-        currentUser = user;
-        return new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
-        };
+        currentUser = new FirebaseUser(account);
+        return new AuthResult() {};
     }
 
     static synchronized String newToken(String uid) {

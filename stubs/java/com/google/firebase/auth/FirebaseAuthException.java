@@ -1,17 +1,10 @@
-// Stand-in for the Firebase Auth SDK's error type (see FirebaseAuth): an error code and a readable message.
+// Stand-in for the Firebase Auth SDK's error type (see FirebaseAuth): a readable message.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String message) {
+    public FirebaseAuthException(String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

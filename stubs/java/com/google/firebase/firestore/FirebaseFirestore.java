@@ -16,9 +16,11 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -32,8 +34,6 @@ public class FirebaseFirestore {
     private static boolean unavailable;
     private static FirebaseFirestoreException.Code readFailure;
     private static int contention;
-
-    private FirebaseFirestoreSettings settings;
 
     private static class Listener {
         final String collection;
@@ -64,7 +64,6 @@ public class FirebaseFirestore {
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String collectionPath) {
@@ -173,34 +172,28 @@ public class FirebaseFirestore {
     static Task<QuerySnapshot> getCollection(String path, Source source) {
         synchronized (LOCK) {
             Task<?> failure = readFailure(source);
-            return failure != null ? (Task<QuerySnapshot>) failure : Tasks.forResult(readCollection(path, null));
+            return failure != null ? (Task<QuerySnapshot>) failure : Tasks.forResult(readCollection(path));
         }
     }
 
-    /** The collection's documents in id order; changed = ids written just now, or null for all as added. */
-    private static QuerySnapshot readCollection(String path, Map<String, Boolean> changed) {
+    /** The collection's documents in id order. */
+    private static QuerySnapshot readCollection(String path) {
         List<QueryDocumentSnapshot> docs = new ArrayList<>();
-        List<DocumentChange> changes = new ArrayList<>();
         String prefix = path + "/";
         for (Map.Entry<String, Map<String, Object>> e : documents.entrySet()) {
             String id = e.getKey().startsWith(prefix) ? e.getKey().substring(prefix.length()) : null;
             if (id != null && id.indexOf('/') < 0) {
-                QueryDocumentSnapshot doc = new QueryDocumentSnapshot(id, e.getValue());
-                docs.add(doc);
-                if (changed == null || changed.containsKey(id)) {
-                    boolean added = changed == null || changed.get(id);
-                    changes.add(new DocumentChange(added ? DocumentChange.Type.ADDED : DocumentChange.Type.MODIFIED, doc));
-                }
+                docs.add(new QueryDocumentSnapshot(id, e.getValue()));
             }
         }
-        return new QuerySnapshot(docs, changes, new SnapshotMetadata(unavailable, !pendingWrites.isEmpty()));
+        return new QuerySnapshot(docs, new SnapshotMetadata(unavailable, !pendingWrites.isEmpty()));
     }
 
     static ListenerRegistration listen(String collection, EventListener<QuerySnapshot> eventListener) {
         final Listener listener = new Listener(collection, eventListener);
         synchronized (LOCK) {
             listeners.add(listener);
-            deliver(listener, readCollection(collection, null));
+            deliver(listener, readCollection(collection));
         }
         return new ListenerRegistration() {
             @Override
@@ -252,7 +245,7 @@ public class FirebaseFirestore {
                             FirebaseFirestoreException.Code.NOT_FOUND);
                 }
             }
-            Map<String, Map<String, Boolean>> changed = new LinkedHashMap<>();
+            Set<String> changed = new HashSet<>();
             for (Write write : writes) {
                 Map<String, Object> doc = write.replace ? new LinkedHashMap<String, Object>() : documents.get(write.path);
                 for (Map.Entry<String, Object> e : write.fields.entrySet()) {
@@ -262,19 +255,12 @@ public class FirebaseFirestore {
                         Values.update(doc, e.getKey(), e.getValue());
                     }
                 }
-                int slash = write.path.lastIndexOf('/');
-                String collection = write.path.substring(0, slash);
-                if (!changed.containsKey(collection)) {
-                    changed.put(collection, new LinkedHashMap<String, Boolean>());
-                }
-                boolean added = documents.put(write.path, doc) == null;
-                if (!changed.get(collection).containsKey(write.path.substring(slash + 1))) {
-                    changed.get(collection).put(write.path.substring(slash + 1), added);
-                }
+                documents.put(write.path, doc);
+                changed.add(write.path.substring(0, write.path.lastIndexOf('/')));
             }
             for (Listener listener : listeners) {
-                if (changed.containsKey(listener.collection)) {
-                    deliver(listener, readCollection(listener.collection, changed.get(listener.collection)));
+                if (changed.contains(listener.collection)) {
+                    deliver(listener, readCollection(listener.collection));
                 }
             }
         }

@@ -1,17 +1,16 @@
 // Stand-in for the Firestore SDK's query result (in-memory database, see FirebaseFirestore).
 package com.google.firebase.firestore;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     private final List<QueryDocumentSnapshot> documents;
-    private final List<DocumentChange> changes;
     private final SnapshotMetadata metadata;
 
-    QuerySnapshot(List<QueryDocumentSnapshot> documents, List<DocumentChange> changes, SnapshotMetadata metadata) {
+    QuerySnapshot(List<QueryDocumentSnapshot> documents, SnapshotMetadata metadata) {
         this.documents = documents;
-        this.changes = changes;
         this.metadata = metadata;
     }
 
@@ -25,7 +24,7 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     }
 
     public List<DocumentChange> getDocumentChanges() {
-        return changes;
+        return Collections.emptyList();
     }
 
     public SnapshotMetadata getMetadata() {

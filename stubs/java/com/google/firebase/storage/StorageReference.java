@@ -14,14 +14,6 @@ public class StorageReference {
         this.path = path;
     }
 
-    public String getBucket() {
-        return bucket;
-    }
-
-    public String getPath() {
-        return "/" + path;
-    }
-
     /** Stand-in only: the local file holding this object's bytes. */
     public File getLocalFile() {
         return new File(System.getProperty("standin.storage.dir", "stubs/data/storage"), path);

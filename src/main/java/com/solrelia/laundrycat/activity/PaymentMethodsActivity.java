@@ -2,7 +2,6 @@ package com.solrelia.laundrycat.activity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -79,11 +78,8 @@ public class PaymentMethodsActivity extends AppCompatActivity {
                 }
             }
         }
-
-        findViewById(R.id.payment_methods_empty).setVisibility(paymentMethodsList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    // The stored method is shown in bold green.
     private void addRow(FontDrawable logo, String text, String paymentMethod) {
         TextView row = new TextView(this);
         int padding = UnitConversion.dpToPx(16, this);
@@ -96,10 +92,6 @@ public class PaymentMethodsActivity extends AppCompatActivity {
             logo.setTextSize(18);
             row.setCompoundDrawablesWithIntrinsicBounds(logo, null, null, null);
             row.setCompoundDrawablePadding(padding);
-        }
-        if (paymentMethod.equals(preferences.getString("paymentMethod", null))) {
-            row.setTextColor(ContextCompat.getColor(this, R.color.medGreen));
-            row.setTypeface(Typeface.DEFAULT_BOLD);
         }
         row.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,8 +29,6 @@ import com.solrelia.laundrycat.model.AccountInfo;
 import com.solrelia.laundrycat.model.CustomerData;
 import com.solrelia.laundrycat.nfc.NFCInfo;
 
-import io.sentry.Sentry;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +69,6 @@ public class SettingsActivity extends AppCompatActivity
             {
                 if (e != null)
                 {
-                    Sentry.captureMessage("Settings Customers Listener Failure: " + e.getMessage());
                     messageView.setText(R.string.an_error_occurred_please_try_again_later);
                     return;
                 }
@@ -182,8 +179,6 @@ public class SettingsActivity extends AppCompatActivity
 
     private void failed(Exception e)
     {
-        Sentry.captureMessage("Active Customer Update Failure: " + e.getMessage());
-
         messageView.setText(R.string.an_error_occurred_please_try_again_later);
         setListEnabled(true);
     }

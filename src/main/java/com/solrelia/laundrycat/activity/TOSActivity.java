@@ -14,8 +14,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrelia.laundrycat.R;
 
-import io.sentry.Sentry;
-
 /**
  * Terms of service. Started for a result by SigninActivity it asks to accept (stored as
  * tosAgreement on users/<uid>, RESULT_OK) or decline (RESULT_CANCELED); from the legal menu it
@@ -81,8 +79,6 @@ public class TOSActivity extends AppCompatActivity
                     }
                     else
                     {
-                        Sentry.captureMessage("TOS Agreement Update Failure: " + task.getException().getMessage());
-
                         statusView.setText(R.string.an_error_occurred_please_try_again_later);
                         statusView.setVisibility(View.VISIBLE);
 

@@ -18,7 +18,6 @@ import com.solrelia.laundrycat.model.CustomerConfig;
 import com.solrelia.laundrycat.model.CustomerData;
 import com.solrelia.laundrycat.model.Location;
 import com.solrelia.laundrycat.model.Machine;
-import com.solrelia.laundrycat.model.MachineStatusType;
 import com.solrelia.laundrycat.utility.ConnectionStateMonitor;
 import com.solrelia.laundrycat.viewModel.LocationsUpdate;
 
@@ -37,7 +36,6 @@ public class AvailabilityFragment extends ActivityFragment {
     private RecyclerView recyclerViewMachines;
     private View error_indication_display;
     private TextView location_error_message;
-    private TextView availability_summary;
 
     private UsageAdapter machinesAdapter;
     private BaseActivity baseActivity;
@@ -78,7 +76,6 @@ public class AvailabilityFragment extends ActivityFragment {
 
         this.error_indication_display = rootView.findViewById(R.id.error_indication_display);
         this.location_error_message = rootView.findViewById(R.id.location_error_message);
-        this.availability_summary = rootView.findViewById(R.id.availability_summary);
 
         return rootView;
     }
@@ -162,11 +159,7 @@ public class AvailabilityFragment extends ActivityFragment {
             this.machinesAdapter.account = accountInfo.getAccount();
             this.machinesAdapter.setMachines(machines);
 
-            this.availability_summary.setText(String.format(getString(R.string.availability_summary),
-                    Integer.toString(countAvailable(washers)), Integer.toString(washers.size()),
-                    Integer.toString(countAvailable(dryers)), Integer.toString(dryers.size())));
             this.error_indication_display.setVisibility(View.GONE);
-            this.availability_summary.setVisibility(View.VISIBLE);
             this.recyclerViewMachines.setVisibility(View.VISIBLE);
         }
     }
@@ -174,17 +167,6 @@ public class AvailabilityFragment extends ActivityFragment {
     private void errorDisplay(int message) {
         this.error_indication_display.setVisibility(View.VISIBLE);
         this.location_error_message.setText(message);
-        this.availability_summary.setVisibility(View.GONE);
         this.recyclerViewMachines.setVisibility(View.GONE);
-    }
-
-    private static int countAvailable(List<Machine> machines) {
-        int available = 0;
-
-        for (Machine machine : machines) {
-            if (machine.getMachineStatusType() == MachineStatusType.AVAILABLE) available++;
-        }
-
-        return available;
     }
 }

@@ -212,10 +212,6 @@ public class AccountInfo {
         if (customers == null) return;
 
         for (CustomerData customerData : customers.values()) {
-            if (customerData.getGlobalConfigListener() != null) {
-                customerData.getGlobalConfigListener().remove();
-                customerData.setGlobalConfigListener(null);
-            }
             if (customerData.getClusterLocationsConfigsListener() != null) {
                 customerData.getClusterLocationsConfigsListener().remove();
                 customerData.setClusterLocationsConfigsListener(null);

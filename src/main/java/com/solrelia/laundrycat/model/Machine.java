@@ -72,11 +72,6 @@ public class Machine implements WSContent
         machineId = number;
     }
 
-    public int getStatus()
-    {
-        return status;
-    }
-
     public void setStatus(int status)
     {
         this.status = status;

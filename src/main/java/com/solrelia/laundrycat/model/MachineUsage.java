@@ -61,11 +61,6 @@ public class MachineUsage
         return locationId;
     }
 
-    public String getCustomerId()
-    {
-        return customerId;
-    }
-
     public String getLastUsedAt()
     {
         return lastUsedAt;

@@ -32,10 +32,6 @@ public class OpenLoopPaymentSettings {
         return reputable;
     }
 
-    public void setReputable(boolean reputable) {
-        this.reputable = reputable;
-    }
-
     public boolean getRetrieved() {
         return retrieved;
     }

@@ -7,18 +7,12 @@ package com.solrelia.laundrycat.nfc;
 public abstract class ReaderData {
     public int customerId;
     public int locationId;
-    public int status;
-    public int mode;
-    public int unit;
     public int readerType;
     public int numberId;
 
     public ReaderData(int customerId, int locationId, int status, int mode, int unit, int readerType, int numberId) {
         this.customerId = customerId;
         this.locationId = locationId;
-        this.status = status;
-        this.mode = mode;
-        this.unit = unit;
         this.readerType = readerType;
         this.numberId = numberId;
     }

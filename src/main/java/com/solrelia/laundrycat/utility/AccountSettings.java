@@ -26,8 +26,6 @@ import com.solrelia.laundrycat.model.CustomerConfig;
 import com.solrelia.laundrycat.model.CustomerData;
 import com.solrelia.laundrycat.viewModel.AvailabilityViewModel;
 
-import io.sentry.Sentry;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,7 +128,7 @@ public class AccountSettings
                             {
                                 if (e != null)
                                 {
-                                    Sentry.captureMessage("Customer Configs Listener Failure: " + e.getMessage());
+                                    Log.d(LOG_TAG, "configs listener failure: " + e.getMessage());
                                     return;
                                 }
 
@@ -175,8 +173,6 @@ public class AccountSettings
                 }
                 else
                 {
-                    Sentry.captureMessage("Customer Configs Fetch Failure: " + task.getException().getMessage());
-
                     SigninActivity.loginMessage = activity.getString(R.string.an_error_occurred_please_try_again_later);
 
                     signout(activity);

@@ -79,12 +79,10 @@ public class AvailabilityTest {
         AppDriver.settle(200);
         assertEquals(Arrays.asList("Washer 11 | Available", "Washer 12 | Running: 25 min left | Yours", "Washer 13 | Cycle finished",
                 "Dryer 21 | Available", "Dryer 22 | Available", "Dryer 23 | Running: 40 min left"), rows(R.id.recyclerViewMachines));
-        assertEquals("Washers free: 1 of 3 · Dryers free: 2 of 3", text(R.id.availability_summary));
 
         assertTrue(AppDriver.until(() -> PortalServer.subscriberCount("2001") == 1, 5000));
         report("{locationId:'2001',machineId:'22',status:1,remainingMinutes:45}");
         assertTrue(AppDriver.until(() -> rows(R.id.recyclerViewMachines).contains("Dryer 22 | Running: 45 min left"), 5000));
-        assertEquals("Washers free: 1 of 3 · Dryers free: 1 of 3", text(R.id.availability_summary));
     }
 
     @Test

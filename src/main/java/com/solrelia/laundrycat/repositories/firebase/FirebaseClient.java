@@ -46,7 +46,7 @@ public class FirebaseClient {
         void callback(OpenLoopPaymentSettings openLoopPaymentSettings);
     }
 
-    private final OkHttpClient httpClient = new OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
     private final String baseUrl;

@@ -4,21 +4,15 @@ package com.google.android.play.core.appupdate;
 
 public class AppUpdateInfo {
     private final String packageName;
-    private final int availableVersionCode;
     private final int updateAvailability;
 
-    AppUpdateInfo(String packageName, int availableVersionCode, int updateAvailability) {
+    AppUpdateInfo(String packageName, int updateAvailability) {
         this.packageName = packageName;
-        this.availableVersionCode = availableVersionCode;
         this.updateAvailability = updateAvailability;
     }
 
     public String packageName() {
         return packageName;
-    }
-
-    public int availableVersionCode() {
-        return availableVersionCode;
     }
 
     public int updateAvailability() {

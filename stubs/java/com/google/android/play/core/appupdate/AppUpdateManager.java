@@ -22,7 +22,7 @@ public class AppUpdateManager {
             int installed = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
             int available = Integer.getInteger("standin.store.versionCode", installed);
             int availability = (available > installed) ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
-            return Task.forResult(new AppUpdateInfo(packageName, available, availability));
+            return Task.forResult(new AppUpdateInfo(packageName, availability));
         } catch (PackageManager.NameNotFoundException e) {
             Task<AppUpdateInfo> failed = new Task<>();
             failed.complete(null, e);

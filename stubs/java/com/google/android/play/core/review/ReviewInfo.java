@@ -3,5 +3,4 @@
 package com.google.android.play.core.review;
 
 public class ReviewInfo {
-    final long requestedAt = System.currentTimeMillis();
 }

@@ -3,25 +3,19 @@
 package com.google.android.play.core.review;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.play.core.tasks.Task;
 
 public class ReviewManager {
     private static final String LOG_TAG = ReviewManager.class.getSimpleName();
-    private final Context context;
-
-    ReviewManager(Context context) {
-        this.context = context;
-    }
 
     public Task<ReviewInfo> requestReviewFlow() {
         return Task.forResult(new ReviewInfo());
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-        Log.d(LOG_TAG, "review flow for " + context.getPackageName() + " requested at " + reviewInfo.requestedAt + ": no store, completed");
+        Log.d(LOG_TAG, "review flow: no store, completed");
         return Task.forResult(null);
     }
 }

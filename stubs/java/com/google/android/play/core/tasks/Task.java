@@ -43,10 +43,6 @@ public class Task<ResultT> {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     public boolean isSuccessful() {
         return complete && exception == null;
     }
