@@ -67,12 +67,10 @@ public class PaymentMethodsActivity extends AppCompatActivity {
                 }
             }
 
-            Map<String, Map<String, String>> customPaymentProfiles = customerData.getCustomPaymentProfiles();
-            if (customerConfig.getCustomPaymentOptions() != null && customPaymentProfiles != null) {
+            if (customerConfig.getCustomPaymentOptions() != null) {
                 for (CustomPaymentOption paymentOption : customerConfig.getCustomPaymentOptions()) {
-                    Map<String, String> profile = customPaymentProfiles.get(paymentOption.getId());
-                    if (paymentOption.getEnabled() && profile != null && profile.get("accountId") != null) {
-                        String accountId = profile.get("accountId");
+                    if (AccountInfo.customPaymentOption(customerData, paymentOption.getId(), null) != null) {
+                        String accountId = (String) customerData.getCustomPaymentProfiles().get(paymentOption.getId()).get("accountId");
                         addRow(null, String.format("%s ••••%s", paymentOption.getText(), accountId.substring(Math.max(0, accountId.length() - 4))), paymentOption.getId());
                     }
                 }

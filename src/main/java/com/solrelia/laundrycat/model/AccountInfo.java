@@ -175,7 +175,7 @@ public class AccountInfo {
 
     // The enabled custom option with this id (and type, unless null) that has a profile with an
     // accountId, or null.
-    private static CustomPaymentOption customPaymentOption(CustomerData customerData, String id, String type) {
+    public static CustomPaymentOption customPaymentOption(CustomerData customerData, String id, String type) {
         List<CustomPaymentOption> options = customerData.getCustomerConfig().getCustomPaymentOptions();
         Map<String, Map<String, Object>> profiles = customerData.getCustomPaymentProfiles();
         if (options == null || profiles == null || profiles.get(id) == null || profiles.get(id).get("accountId") == null) return null;
