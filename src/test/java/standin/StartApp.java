@@ -14,16 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (scripts/start.sh, not part of the test run): loads the stand-ins from
- * stubs/data, starts the stand-in servers, launches SigninActivity as Android would, follows the
- * screens the app opens, types the given e-mail and password into the login screen, then prints the
- * texts of the screen it reaches and writes a PNG of it to target/screen.png.
+ * The start command (scripts/start.sh, not part of the test run): starts a new process of the app
+ * as AppDriver.freshProcess does (the stand-ins' sample data, the stand-in servers, the startup
+ * provider), launches SigninActivity as Android would, follows the screens the app opens, types the
+ * given e-mail and password into the login screen, then prints the texts of the screen it reaches
+ * and writes a PNG of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,11 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        CloudData.reset();
-        CloudData.load(new File("stubs/data/cloud.json"));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        PortalServer.start();
-        FunctionsServer.start();
+        AppDriver.freshProcess();
         try {
             String email = System.getProperty("start.email", "");
             String password = System.getProperty("start.password", "");
@@ -51,8 +46,7 @@ public class StartApp {
             }
             System.out.println("== Picture: target/screen.png");
         } finally {
-            PortalServer.stop();
-            FunctionsServer.stop();
+            AppDriver.endProcess();
         }
     }
 

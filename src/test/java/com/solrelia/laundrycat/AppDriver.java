@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.lifecycle.LifecycleDispatcher;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -15,6 +20,7 @@ import com.solrelia.laundrycat.activity.FirebaseLogin;
 import com.solrelia.laundrycat.activity.SigninActivity;
 import com.solrelia.laundrycat.model.AccountInfo;
 import com.solrelia.laundrycat.nfc.NFCInfo;
+import com.solrelia.laundrycat.utility.ConnectionStateMonitor;
 import com.solrelia.laundrycat.viewModel.AvailabilityViewModel;
 
 import org.robolectric.Robolectric;
@@ -30,6 +36,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.CloudData;
@@ -199,12 +206,20 @@ public final class AppDriver {
 
     /**
      * What a new process starts with: the stand-ins hold the sample data of stubs/data again, the
-     * app's static sign-in and reader state is cleared, and the stand-in servers run.
+     * app's static lifecycle, sign-in and reader state is back at its initial values, the stand-in
+     * servers run, and the manifest's startup provider is created, as Android creates it before the
+     * first activity, so the process lifecycle follows the app's activities.
      */
     public static void freshProcess() throws IOException {
         CloudData.reset();
         CloudData.load(new File("stubs/data/cloud.json"));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        HostApplication.inBackground = true;
+        HostApplication.isRunning = false;
+        HostApplication.wasInBackground = false;
+        HostApplication.isLocked = false;
+        HostApplication.wasLocked = false;
+        ConnectionStateMonitor.internetReachable = true;
         ReflectionHelpers.setStaticField(SigninActivity.class, "runningActivity", 0);
         SigninActivity.usersInfo = null;
         SigninActivity.loginMessage = null;
@@ -217,12 +232,15 @@ public final class AppDriver {
         NFCInfo.followUpOption = null;
         PortalServer.start();
         FunctionsServer.start();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.solrelia.laundrycat.androidx-startup");
     }
 
     /**
      * Ends a test's process as Android would end its task: every screen Robolectric keeps alive is
      * destroyed (so none observes the next test's state), the view model's timers and sources
-     * stop, and so do the stand-in servers.
+     * stop, and so do the stand-in servers. The process singletons of androidx startup and
+     * lifecycle, which Robolectric keeps from one test to the next, are left as a new process has
+     * them, so the next application observes a new process lifecycle.
      */
     public static void endProcess() {
         for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.STOPPED, Stage.CREATED}) {
@@ -244,5 +262,13 @@ public final class AppDriver {
         }
         PortalServer.stop();
         FunctionsServer.stop();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(LifecycleDispatcher.class, "initialized")).set(false);
+        ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "registry", new LifecycleRegistry(process));
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
     }
 }

@@ -10,16 +10,33 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.solrelia.laundrycat.activity.SigninActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostApplicationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.endProcess();
+    }
 
     @Test
     public void launchSetsUpConfigsChannelsAndLifecycleFlags() {
@@ -31,18 +48,17 @@ public class HostApplicationTest {
         assertFalse(HostApplication.firebaseRemoteConfig.getBoolean("nfc_abort_logging"));
         assertEquals(4, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
 
-        // The process-wide lifecycle (shared by every test in this JVM) is moved as the startup
-        // provider's dispatcher would move it when the first activity starts and the last one stops.
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        HostApplication.inBackground = true;
-        HostApplication.isRunning = false;
-        HostApplication.wasInBackground = false;
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        // The process lifecycle follows the activities: foreground while one is started, background
+        // once the last one has stopped (after ProcessLifecycleOwner's 700 ms delay).
+        Lifecycle process = ProcessLifecycleOwner.get().getLifecycle();
+        ActivityController<SigninActivity> controller = Robolectric.buildActivity(SigninActivity.class).setup();
+        assertEquals(Lifecycle.State.RESUMED, process.getCurrentState());
         assertTrue(HostApplication.isRunning);
         assertFalse(HostApplication.inBackground);
         assertFalse(HostApplication.wasInBackground);
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Lifecycle.State.CREATED, process.getCurrentState());
         assertTrue(HostApplication.wasInBackground);
         assertTrue(HostApplication.inBackground);
 

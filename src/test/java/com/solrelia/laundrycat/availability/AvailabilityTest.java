@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.CollectionReference;
@@ -59,8 +61,6 @@ public class AvailabilityTest {
 
     @Before
     public void setUp() throws Exception {
-        HostApplication.inBackground = HostApplication.wasInBackground = HostApplication.isLocked = HostApplication.wasLocked = false;
-        ConnectionStateMonitor.internetReachable = true;
         AppDriver.freshProcess();
     }
 
@@ -112,12 +112,16 @@ public class AvailabilityTest {
     @Test
     public void connectivityAlertShowsWhileTheProbeFailsAndGoesWhenItAnswers() {
         signIn();
-        View alert = main.findViewById(R.id.connectivityAlertsBase).findViewById(R.id.networkConnectivityAlert);
+        // The main screen is in the foreground of the process, as the app's lifecycle observer has it.
+        assertEquals(Lifecycle.State.RESUMED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
+        assertFalse(HostApplication.inBackground);
+        TextView alert = main.findViewById(R.id.connectivityAlertsBase).findViewById(R.id.networkConnectivityAlert);
         assertTrue(AppDriver.until(() -> alert.getVisibility() == View.GONE, 5000));
 
+        // Reachable: the next probe comes within the slow heartbeat (60 s).
         PortalServer.stop();
-        main.connectionStateMonitor.startInternetCheckTimer(0);
-        assertTrue(AppDriver.until(() -> alert.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppDriver.until(() -> alert.getVisibility() == View.VISIBLE, 65000));
+        assertEquals("No internet connection. Tap to open the settings.", alert.getText().toString());
         assertFalse(ConnectionStateMonitor.internetReachable);
         // A refresh that fails while offline says so rather than blaming the server.
         BaseActivity.availabilityViewModel.machineStatus();

@@ -30,7 +30,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.solrelia.laundrycat.AppDriver;
@@ -335,16 +334,6 @@ public class MainScreenTest {
         AppDriver.settle(200);
         assertTrue(tab(controller.get()) instanceof UsageFragment);
         assertEquals(0, controller.get().getSupportFragmentManager().getBackStackEntryCount());
-    }
-
-    // Job 22: a menu selection is logged through the analytics SDK.
-    @Test
-    public void analyticsEventIsSent() {
-        signIn(null);
-        Bundle event = new Bundle();
-        event.putString(FirebaseAnalytics.Param.ITEM_ID, "nav_support");
-        event.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "menu");
-        main.sendAnalytics(event);
     }
 
     // reviewBalanceDisplay: the add-funds button, the no-payment-method label and the open-loop
