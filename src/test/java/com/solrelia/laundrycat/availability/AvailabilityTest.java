@@ -66,9 +66,6 @@ public class AvailabilityTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.connectionStateMonitor.stopInternetCheckTimer();
-        }
         AppDriver.endProcess();
         System.clearProperty("standin.portal.data");
     }
