@@ -901,7 +901,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                     stationarySubHeader.findViewById(R.id.open_loop_account_issues).setVisibility(View.GONE);
                 }
 
-                if (accountData.getActiveCustomerData().getBalance() > 0) {
+                if (accountData.getActiveCustomerData().getBalance() != null && accountData.getActiveCustomerData().getBalance() > 0) {
                     ((TextView)subHeader.findViewById(R.id.balance_label)).setText(getString(R.string.credits));
                     ((TextView)stationarySubHeader.findViewById(R.id.balance_label)).setText(getString(R.string.credits));
 

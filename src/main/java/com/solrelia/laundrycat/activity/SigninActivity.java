@@ -129,10 +129,9 @@ public class SigninActivity extends AppCompatActivity {
                 public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                     Uri deepLink = null;
 
-                    // The flow starts here only when there is no link or no child step is
-                    // recorded. When a link arrives while a step is recorded, nothing starts here
-                    // and onResume relaunches that step.
-                    if (pendingDynamicLinkData == null || runningActivity == RC_INIT)
+                    // The flow starts here only when no child step is recorded. When a step is
+                    // recorded, nothing starts here and onResume relaunches that step.
+                    if (runningActivity == RC_INIT)
                     {
                         if (FirebaseAuth.getInstance().getCurrentUser() != null)
                         {
@@ -143,7 +142,7 @@ public class SigninActivity extends AppCompatActivity {
                             startLoginActivity(new Bundle());
                         }
                     }
-                    else
+                    else if (pendingDynamicLinkData != null)
                     {
                         deepLink = pendingDynamicLinkData.getLink();
                     }
@@ -156,7 +155,11 @@ public class SigninActivity extends AppCompatActivity {
                     // there were no link.
                     Sentry.captureMessage("DYNAMIC LINK FAILURE");
 
-                    if (FirebaseAuth.getInstance().getCurrentUser() != null)
+                    if (runningActivity != RC_INIT)
+                    {
+                        return;
+                    }
+                    else if (FirebaseAuth.getInstance().getCurrentUser() != null)
                     {
                         accountCheckUp(new Intent());
                     }
@@ -1019,11 +1022,16 @@ public class SigninActivity extends AppCompatActivity {
                 cUserDR.set(newAccount)
                         .addOnCompleteListener(new OnCompleteListener<Void>()
                         {
-                            // onComplete runs on both success and failure of the write. The
-                            // failure listener below also runs on failure.
+                            // onComplete runs on both success and failure of the write; on
+                            // failure only the failure listener below goes on.
                             @Override
                             public void onComplete(@NonNull Task<Void> task)
                             {
+                                if (!task.isSuccessful())
+                                {
+                                    return;
+                                }
+
                                 AccountInfo.setAccountInfo(newAccount);
 
                                 startAccountSettings(new Bundle());

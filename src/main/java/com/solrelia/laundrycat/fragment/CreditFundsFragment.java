@@ -451,6 +451,7 @@ public class CreditFundsFragment extends ActivityFragment {
         }
 
         List<Double> amountOptions = customerConfig.getAmountOptions();
+        minPayment = 1000.0;
 
         // Depends on the layout declaring ids pay_amount_0 through pay_amount_3, which are looked
         // up by name.
@@ -553,7 +554,8 @@ public class CreditFundsFragment extends ActivityFragment {
                         // watcher is detached around setText: otherwise the new text would call
                         // this method again. For example, typing "12.5" rewrites the field from
                         // the floored value 12.0.
-                        String parsedAmount = Double.toString(Numbers.decimal(Math.floor(dAmount)));
+                        dAmount = Numbers.decimal(Math.floor(dAmount));
+                        String parsedAmount = Double.toString(dAmount);
                         CreditFundsFragment.this.rowCustomAmountEntry.setText(parsedAmount);
 
                         CreditFundsFragment.this.rowCustomAmountEntry.setSelection(CreditFundsFragment.this.rowCustomAmountEntry.getText().length());
@@ -595,7 +597,7 @@ public class CreditFundsFragment extends ActivityFragment {
 
     String paymentProfileId = "";
     /**
-     * Seeded at 1000.0 and only ever lowered, to the smallest preset option seen in refreshAction.
+     * Set again at each refreshAction: 1000.0, lowered to the smallest preset option below it.
      * With options 10, 20, 50 and 100 it becomes 10.
      */
     Double minPayment = 1000.0;
@@ -758,9 +760,9 @@ public class CreditFundsFragment extends ActivityFragment {
                         // paymentProfileId stays "" until a profile is shown.
                         paymentProfileId = paymentProfile.get("customerCode");
 
-                        // The brand must be one of the keys in cardImages. Other brands have no
-                        // icon or text entry.
-                        FontDrawable paymentLogo = new FontDrawable(this.context, cardImages.get(paymentProfile.get("brand")), false, true);
+                        // A brand that is not one of the keys in cardImages shows the plain card
+                        // icon and no brand text.
+                        FontDrawable paymentLogo = new FontDrawable(this.context, cardImages.getOrDefault(paymentProfile.get("brand"), R.string.fa_credit_card), false, true);
 
                         paymentLogo.setTextColor(this.context.getResources().getColor(R.color.black));
                         paymentLogo.setTextSize(40);

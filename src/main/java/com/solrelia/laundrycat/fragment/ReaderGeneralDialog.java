@@ -339,6 +339,8 @@ public class ReaderGeneralDialog extends DialogFragment {
      * STATUS shows a blue comment icon; ERROR and any other type show the error icon.
      */
     private void contentsMessaging() {
+        // A message stays until OK: an earlier info screen's pending dismissal is dropped.
+        clearDismissalTimer();
         final AlertDialog dialog = (AlertDialog) getDialog();
         final ConstraintLayout messageLayout = dialog.findViewById(R.id.machine_messaging_contents);
         final ImageView statusImage = dialog.findViewById(R.id.statusImageIcon);

@@ -246,13 +246,12 @@ public class HostAPDUService extends HostApduService {
                         }
 
                         generalNFCErrorPropagate(getString(R.string.account_issues_detected_unable_to_proceed), "NFC Error: Have account with no live customer: " + liveInfoAccount.getAccount());
-                        sendResponseApdu(getAPDUResponse(0xBB, null));
+                        return getAPDUResponse(0xBB, null);
                     }
                     else {
                         generalNFCErrorPropagate(getString(R.string.communication_error_please_try_again_later), "NFC Error: Got bad data from Reader on initialization");
                         return getAPDUResponse(0x64, null);
                     }
-                    // falls through to the reader frame processing
 
                 case 0xD0:
                     if(commandApdu.length < 7) {
@@ -593,14 +592,15 @@ public class HostAPDUService extends HostApduService {
                             NFCInfo.nfcFrame = "MACHINE_PAYMENT_FOR_CYCLE_OK";
                             if(commandApdu.length < 29) {
                                 String account = (AccountInfo.getAccountInfo().getValue() == null) ? "NO ACCOUNT AVAILABLE" : AccountInfo.getAccountInfo().getValue().getAccount();
-                                if(networkAccountUpdate.machinePurchaseLog != null) {
+                                String costMessage = "";
+                                if(networkAccountUpdate != null) {
                                     networkAccountUpdate.machinePurchaseLog.put("notes", "Network Update Applied despite ERROR_UNEXPECTED_SIZE");
-                                }
-                                Sentry.captureMessage(String.format("Network Update Applied despite ERROR_UNEXPECTED_SIZE; Account: %s Purchase: %s", account, "NO PURCHASE LOG DATA"));
+                                    Sentry.captureMessage(String.format("Network Update Applied despite ERROR_UNEXPECTED_SIZE; Account: %s Purchase: %s", account, "NO PURCHASE LOG DATA"));
 
-                                String costMessage = String.format(getString(R.string.cost_), Numbers.currency((Double)networkAccountUpdate.machinePurchaseLog.get("amount")));
-                                accountNetworkUpdate(networkAccountUpdate);
-                                networkAccountUpdate = null;
+                                    costMessage = String.format(getString(R.string.cost_), Numbers.currency((Double)networkAccountUpdate.machinePurchaseLog.get("amount")));
+                                    accountNetworkUpdate(networkAccountUpdate);
+                                    networkAccountUpdate = null;
+                                }
 
                                 generalNFCErrorPropagate(String.format("%s\n%s", getString(R.string.communication_error_please_try_again_later), costMessage), "NFC Error: PAYMENT_OK, ERROR_UNEXPECTED_SIZE");
                                 return getAPDUResponse(0x67, null);
@@ -608,14 +608,15 @@ public class HostAPDUService extends HostApduService {
 
                             if(!auditChecksum(iData)) {
                                 String account = (AccountInfo.getAccountInfo().getValue() == null) ? "NO ACCOUNT AVAILABLE" : AccountInfo.getAccountInfo().getValue().getAccount();
-                                if(networkAccountUpdate.machinePurchaseLog != null) {
+                                String costMessage = "";
+                                if(networkAccountUpdate != null) {
                                     networkAccountUpdate.machinePurchaseLog.put("notes", "Network Update Applied despite ERROR_CHECKSUM");
-                                }
-                                Sentry.captureMessage(String.format("Network Update Applied despite ERROR_CHECKSUM; Account: %s Purchase: %s", account, "NO PURCHASE LOG DATA"));
+                                    Sentry.captureMessage(String.format("Network Update Applied despite ERROR_CHECKSUM; Account: %s Purchase: %s", account, "NO PURCHASE LOG DATA"));
 
-                                String costMessage = String.format(getString(R.string.cost_), Numbers.currency((Double)networkAccountUpdate.machinePurchaseLog.get("amount")));
-                                accountNetworkUpdate(networkAccountUpdate);
-                                networkAccountUpdate = null;
+                                    costMessage = String.format(getString(R.string.cost_), Numbers.currency((Double)networkAccountUpdate.machinePurchaseLog.get("amount")));
+                                    accountNetworkUpdate(networkAccountUpdate);
+                                    networkAccountUpdate = null;
+                                }
 
                                 generalNFCErrorPropagate(String.format("%s\n%s", getString(R.string.communication_error_please_try_again_later), costMessage), "NFC Error: PAYMENT_OK, ERROR_CHECKSUM");
                                 return getAPDUResponse(0x68, null);
@@ -663,7 +664,7 @@ public class HostAPDUService extends HostApduService {
                             double prevOpenLoopBalance =  0.00;
                             liveCustomerData.setBalance(newBalance);
                             liveCustomerData.setValidationSeqNum((double) machineValidationSequenceNumber);
-                            if(null != openLoopPaymentSettings) {
+                            if(networkAccountUpdate != null && null != networkAccountUpdate.openLoopPaymentSettings) {
                                 prevOpenLoopBalance = openLoopPaymentSettings.getBalance();
                                 openLoopPaymentSettings.setBalance(Numbers.decimal(openLoopPaymentSettings.getBalance() + (prevBalance - newBalance) - amount));
                             }
@@ -675,7 +676,7 @@ public class HostAPDUService extends HostApduService {
                                 Map<String, Object> updateData = networkAccountUpdate.updateData;
                                 Map<String, Object> machinePurchaseLog = networkAccountUpdate.machinePurchaseLog;
 
-                                if(null != openLoopPaymentSettings) {
+                                if(null != networkAccountUpdate.openLoopPaymentSettings) {
                                     machinePurchaseLog.put("new_open_loop_balance", Numbers.decimal(prevOpenLoopBalance + (prevBalance - newBalance) - amount));
                                 } else {
                                     updateData.put("freeBalance_delta", prevFreeBalance - newFreeBalance);
@@ -968,6 +969,7 @@ public class HostAPDUService extends HostApduService {
         if(null != targetOpenLoopPaymentSettings) { // Check if Using Open-Loop Payment
             if(((Double)machinePurchaseLog.get("new_open_loop_balance")) < 0) {
                 generalNFCErrorPropagate(getString(R.string.communication_error_please_try_again_later), "NFC: Insufficient Open Loop Balance on Latch. Abort Update.");
+                editor.remove("nfc_account_update_pending").apply();
                 return;
             }
 
@@ -1020,11 +1022,13 @@ public class HostAPDUService extends HostApduService {
         } else { // Closed-Loop Payment
             if(((Double)machinePurchaseLog.get("new_balance")) < 0) {
                 generalNFCErrorPropagate(getString(R.string.communication_error_please_try_again_later), "NFC: Insufficient Balance on Latch. Abort Update.");
+                editor.remove("nfc_account_update_pending").apply();
                 return;
             }
 
             if(((Double)machinePurchaseLog.get("new_free_balance")) < 0) {
                 generalNFCErrorPropagate(getString(R.string.communication_error_please_try_again_later), "NFC: Insufficient Free Balance on Latch. Abort Update");
+                editor.remove("nfc_account_update_pending").apply();
                 return;
             }
 

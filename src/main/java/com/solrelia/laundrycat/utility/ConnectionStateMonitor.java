@@ -62,6 +62,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
     static long networkHeartBeatFast = HostApplication.firebaseRemoteConfig.getLong("network_heartbeat_fast") * 1000;
     static long networkHeartBeatSlow = HostApplication.firebaseRemoteConfig.getLong("network_heartbeat_slow") * 1000;
     private Timer internetCheckTimer = new Timer();
+    private volatile boolean internetCheckStopped = false;
 
     public interface NetworkChangeCallbacks
     {
@@ -154,9 +155,10 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
     /**
      * Replaces any pending check. A cancelled Timer cannot take new tasks, so a fresh one is
      * created each time. The task reschedules itself, so one call keeps the heartbeat going until
-     * stopInternetCheckTimer().
+     * stopInternetCheckTimer(), which also keeps a probe still in flight from rescheduling.
      */
     public void startInternetCheckTimer(long delay){
+        internetCheckStopped = false;
         internetCheckTimer.cancel();
         internetCheckTimer.purge();
         internetCheckTimer = new Timer();
@@ -176,7 +178,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
                         }
                          // Reachable waits the slow interval; unreachable retries on the fast one.
                          long duration = internetReachable ? networkHeartBeatSlow : networkHeartBeatFast;
-                         startInternetCheckTimer(duration);
+                         if (!internetCheckStopped) startInternetCheckTimer(duration);
                     }
                 });
             } else {
@@ -195,6 +197,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
      * Nothing is rescheduled after this until startInternetCheckTimer() is called again.
      */
     public void stopInternetCheckTimer(){
+        internetCheckStopped = true;
         internetCheckTimer.cancel();
         internetCheckTimer.purge();
     }
@@ -394,6 +397,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
                             }
                         }
                     });
+                    timer.cancel();
                 }
             }, 1000);
         } else {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -27,6 +29,7 @@ import com.solrelia.laundrycat.model.Location;
 import com.solrelia.laundrycat.model.Machine;
 import com.solrelia.laundrycat.model.MachineUsage;
 import com.solrelia.laundrycat.nfc.MachineData;
+import com.solrelia.laundrycat.repositories.network.NetworkClient;
 import com.solrelia.laundrycat.utility.ConnectionStateMonitor;
 import com.solrelia.laundrycat.viewModel.LocationsUpdate;
 
@@ -35,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -128,6 +133,32 @@ public class AvailabilityTest {
         PortalServer.start();
         assertTrue(AppDriver.until(() -> alert.getVisibility() == View.GONE, 15000));
         assertTrue(ConnectionStateMonitor.internetReachable);
+
+        // Paused while a probe is in flight: its answer starts no further probe.
+        List<NetworkClient.OnComplete> probes = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setStaticField(ConnectionStateMonitor.class, "networkClient", new NetworkClient() {
+            @Override
+            public void checkIsConnectedToNetwork(OnComplete onComplete) {
+                probes.add(onComplete);
+            }
+        });
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        try {
+            instrumentation.callActivityOnPause(main);
+            instrumentation.callActivityOnResume(main);
+            assertTrue(AppDriver.until(() -> !probes.isEmpty(), 2000));
+            AppDriver.settle(200);
+            int sent = probes.size();
+            instrumentation.callActivityOnPause(main);
+            for (NetworkClient.OnComplete probe : probes) {
+                probe.callback(false);
+            }
+            AppDriver.settle(11000);
+            assertEquals(sent, probes.size());
+        } finally {
+            ReflectionHelpers.setStaticField(ConnectionStateMonitor.class, "networkClient", NetworkClient.getNetworkClient(false));
+        }
+        instrumentation.callActivityOnResume(main);
     }
 
     @Test

@@ -220,6 +220,15 @@ public class AddFundsTest {
         assertTrue(shown(R.id.cardPaymentMethodGroup));
         assertEquals("Visa", text(R.id.cardPaymentText));
         assertEquals("••••4242", text(R.id.cardPaymentNumber));
+        // A card brand without its own icon shows the plain card icon.
+        customer.update("paymentProfile.brand", "jcb");
+        AppDriver.settle(200);
+        FontDrawable card = new FontDrawable(app, R.string.fa_credit_card, false, true);
+        card.setTextSize(40);
+        assertEquals(card.getIntrinsicWidth(), ((android.widget.ImageView) addFunds.findViewById(R.id.cardPaymentLogo)).getDrawable().getIntrinsicWidth());
+        assertEquals("", text(R.id.cardPaymentText));
+        customer.update("paymentProfile.brand", "visa");
+        AppDriver.settle(200);
         FontDrawable visa = new FontDrawable(app, R.string.fa_cc_visa, false, true);
         visa.setTextSize(40);
         assertEquals("VISA", app.getString(R.string.fa_cc_visa));
@@ -243,9 +252,13 @@ public class AddFundsTest {
         assertTrue(header.findViewById(R.id.openLoopbalanceItems).isShown());
         assertFalse(header.findViewById(R.id.open_loop_account_issues).isShown());
 
+        // A customer whose balance is not set: the open-loop balance still shows, and no credits.
+        customer.update("balance", null);
+        AppDriver.settle(200);
         CloudData.openLoopAccounts().get("CC-10004321").put("balance", 7.25);
         header.findViewById(R.id.refresh_open_loop_button).performClick();
         assertTrue(AppDriver.until(() -> "$7.25".equals(value.getText().toString()), 3000));
+        assertFalse(header.findViewById(R.id.balanceItems).isShown());
 
         Map<String, Object> profile = new HashMap<>();
         profile.put("accountId", "CC-20009876");

@@ -300,6 +300,20 @@ public class NfcPaymentTest {
         info[info.length - 1] ^= 0x01;
         frames(Reader.select(), info);
         assertTrue(dialogText().contains("Communication error. Please try again later."));
+
+        // A payment frame with a bad checksum and no payment under way; then a machine that costs
+        // more than the balance: the estimate would go below zero, so nothing is written and the
+        // next tap is not held back.
+        click(R.id.machine_messaging_contents, R.id.dismiss_machine_info);
+        Reader dear = new Reader(101, 2001, 0, 11, 0, 1200);
+        dear.charge = 200;
+        dear.balance = 1000;
+        byte[] payment = dear.paymentOk();
+        payment[payment.length - 1] ^= 0x01;
+        frames(Reader.select(), payment);
+        assertTrue(dialogText().contains("Communication error. Please try again later."));
+        frames(Reader.select(), dear.machineMyInfo(), payment);
+        assertFalse(prefs.getBoolean("nfc_account_update_pending", false));
         assertEquals(10.0, number(customer(), "balance"), 1e-9);
         assertTrue(purchases().isEmpty());
     }

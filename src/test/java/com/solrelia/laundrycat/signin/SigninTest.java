@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -292,6 +293,20 @@ public class SigninTest {
         assertTrue(login instanceof FirebaseLogin);
         assertEquals(string(R.string.login_please_enter_your_password), text(login, R.id.loginMessage));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void signinMadeAgainOpensItsRecordedStepOnce() {
+        assertTrue(AppDriver.follow(start(), "", "") instanceof FirebaseLogin);
+
+        // Made again from a launch with no link, while the login screen is its recorded step.
+        SigninActivity again = start();
+        AppDriver.settle(1000);
+        int loginStarts = 0;
+        for (ShadowActivity.IntentForResult next; (next = AppDriver.nextStart(again)) != null; ) {
+            loginStarts += FirebaseLogin.class.getName().equals(next.intent.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, loginStarts);
     }
 
     @Test
