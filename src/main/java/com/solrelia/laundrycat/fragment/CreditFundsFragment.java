@@ -875,7 +875,10 @@ public class CreditFundsFragment extends ActivityFragment {
         AccountInfo.auditPaymentMethod(context);
 
         // The audit runs before the redraw so the display reflects the corrected stored method.
-        this.updatePaymentMethodDisplay(AccountInfo.getAccountInfo().getValue());
+        // Until account info holds a value, its observer does the first redraw.
+        if (AccountInfo.getAccountInfo().getValue() != null) {
+            this.updatePaymentMethodDisplay(AccountInfo.getAccountInfo().getValue());
+        }
 
         super.onResume();
     }

@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +187,15 @@ public class AddFundsTest {
         AppDriver.settle(50);
         assertNull(paymentDialog());
         assertFalse(fragment().processingPayment);
+    }
+
+    @Test
+    public void addFundsMadeBeforeTheAccountIsLoadedShowsItOnceLoaded() {
+        // As Android makes the screen again in a new process, with a method stored.
+        prefs.edit().putString("paymentMethod", "payment_profile").commit();
+        addFunds = Robolectric.buildActivity(AddFundsActivity.class).setup().get();
+        signIn("payment_profile");
+        assertEquals("Visa", text(R.id.cardPaymentText));
     }
 
     @Test
