@@ -159,7 +159,8 @@ public class SigninActivity extends AppCompatActivity {
                     {
                         return;
                     }
-                    else if (FirebaseAuth.getInstance().getCurrentUser() != null)
+
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null)
                     {
                         accountCheckUp(new Intent());
                     }
