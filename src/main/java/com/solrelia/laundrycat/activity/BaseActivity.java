@@ -40,6 +40,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.solrelia.laundrycat.BuildConfig;
 import com.solrelia.laundrycat.HostApplication;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.fragment.ActivityFragment;
@@ -432,7 +433,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                 AccountInfo currentAccount = AccountInfo.getAccountInfo().getValue();
                 if (currentAccount != null) {
                     TextView version = findViewById(R.id.versionInfo);
-                    version.setText(String.format("V%s", "1.4.1"));
+                    version.setText(String.format("V%s", BuildConfig.VERSION_NAME));
 
                     // greet the user by name, if known:
                     String firstName = currentAccount.getName();
@@ -625,7 +626,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean isPermissionGranted) {
-                    SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", 0);
+                    SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // if no current settings, assume the user wants all of them:
@@ -761,7 +762,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
     protected void reviewBalanceDisplay()
     {
         // read the user's selected payment method:
-        SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", 0);
+        SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", MODE_PRIVATE);
 
         String customType = settings.getString("paymentMethod", null);
         if ((AccountInfo.getAccountInfo().getValue() == null) || (((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData() == null) ||(((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData().getCustomerConfig() == null))

@@ -35,6 +35,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
 import com.google.firebase.firestore.Transaction;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.solrelia.laundrycat.BuildConfig;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.messaging.Notifier;
 import com.solrelia.laundrycat.model.AccountInfo;
@@ -462,7 +463,7 @@ public class SigninActivity extends AppCompatActivity {
                             "timezone", TimeZone.getDefault().getID(),
                             "language", Locale.getDefault().getLanguage(),
                             "device", String.format("%s %s", Build.MANUFACTURER, Build.MODEL),
-                            "appVersion", "1.4.1",
+                            "appVersion", BuildConfig.VERSION_NAME,
                             "ipAddress", ConnectionStateMonitor.getIpAddress(),
                             "paymentMethod", preferences.getString("paymentMethod", "none"),
                             "lastReviewVersion", preferences.getString("last_review_version", "none"),
@@ -483,7 +484,7 @@ public class SigninActivity extends AppCompatActivity {
                             "language", Locale.getDefault().getLanguage(),
                             "device", String.format("%s %s", Build.MANUFACTURER, Build.MODEL),
                             "deviceOS", Build.VERSION.RELEASE,
-                            "appVersion", "1.4.1",
+                            "appVersion", BuildConfig.VERSION_NAME,
                             "ipAddress", ConnectionStateMonitor.getIpAddress(),
                             "paymentMethod", preferences.getString("paymentMethod", "none"),
                             "lastReviewVersion", preferences.getString("last_review_version", "none"),
@@ -981,10 +982,9 @@ public class SigninActivity extends AppCompatActivity {
                 // cannot overflow. For example, "1000" is returned as this account's number and
                 // "1001" is stored.
                 BigInteger counter = new BigInteger(nextAccountStr);
-                BigInteger one     = new BigInteger("1");
 
                 transaction.update(configuserData,
-                    "nextAccount", counter.add(one).toString(),
+                    "nextAccount", counter.add(BigInteger.ONE).toString(),
                     "lastCreate", FieldValue.serverTimestamp(),
                     "lastUID", cUuid);
 

@@ -23,7 +23,7 @@ public class UserSettingsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_settings);
 
-        final SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", 0);
+        final SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", MODE_PRIVATE);
 
         bindPreference(settings, R.id.notificationsMachineStatus, "notificationsMachineStatus");
         bindPreference(settings, R.id.notificationsMessaging, "notificationsMessaging");

@@ -22,6 +22,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
+import com.solrelia.laundrycat.BuildConfig;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.model.FollowUpOption;
 import com.solrelia.laundrycat.nfc.MachineData;
@@ -178,7 +179,7 @@ public class ReaderGeneralDialog extends DialogFragment {
         String lastReviewVersion = sharedPreferences.getString("last_review_version", null);
         // Once a review flow has completed, the stored version equals this value, so every later
         // dismissal returns here.
-        if (lastReviewVersion != null && lastReviewVersion.equals("1.4.1")) {
+        if (lastReviewVersion != null && lastReviewVersion.equals(BuildConfig.VERSION_NAME)) {
             return; // Already reviewed this version
         }
 
@@ -203,7 +204,7 @@ public class ReaderGeneralDialog extends DialogFragment {
                             // Both keys are written only after a launched flow completes. A failed
                             // request leaves them unchanged, so the next dismissal tries again.
                             spe.putInt("device_reader_starts", 0);
-                            spe.putString("last_review_version", "1.4.1");
+                            spe.putString("last_review_version", BuildConfig.VERSION_NAME);
                             spe.apply();
                         }
                     });

@@ -23,6 +23,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.Transaction;
+import com.solrelia.laundrycat.BuildConfig;
 import com.solrelia.laundrycat.HostApplication;
 import com.solrelia.laundrycat.R;
 import com.solrelia.laundrycat.activity.AddFundsActivity;
@@ -840,7 +841,7 @@ public class HostAPDUService extends HostApduService {
         abortLog.put("description", description);
         abortLog.put("device", String.format("%s %s", Build.MANUFACTURER, Build.MODEL));
         abortLog.put("osVersion", Build.VERSION.RELEASE);
-        abortLog.put("appVersion", String.format("V%s", "1.4.1"));
+        abortLog.put("appVersion", String.format("V%s", BuildConfig.VERSION_NAME));
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 

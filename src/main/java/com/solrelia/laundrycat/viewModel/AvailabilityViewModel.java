@@ -1,6 +1,7 @@
 package com.solrelia.laundrycat.viewModel;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -93,8 +94,7 @@ public class AvailabilityViewModel extends AndroidViewModel
         // nothing here checks for null.
         setCurrentCustomer(AccountInfo.getAccountInfo().getValue().getActiveCustomerData().getCustomerId());
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = application.getSharedPreferences("com.solrelia.laundrycat.userprefs", 0);
+        preferences = application.getSharedPreferences("com.solrelia.laundrycat.userprefs", Context.MODE_PRIVATE);
         portalClient = PortalClient.getPortalClient(preferences, true);
 
         // Portal responses arrive here on the main thread, whether posted from the refresh timer
@@ -497,8 +497,8 @@ public class AvailabilityViewModel extends AndroidViewModel
 
                             MachineStatusType machineStatus = dryer.getMachineStatusType();
 
-                            // Only machines with status id 1 are counted down.
-                            if(machineStatus != null && machineStatus.getId() == 1)
+                            // Only running machines are counted down.
+                            if(machineStatus == MachineStatusType.RUNNING)
                             {
                                 dryer.decrementRemainingTime(countDownDelay);
 
@@ -515,7 +515,7 @@ public class AvailabilityViewModel extends AndroidViewModel
 
                             MachineStatusType machineStatus = washer.getMachineStatusType();
 
-                            if(machineStatus != null && machineStatus.getId() == 1)
+                            if(machineStatus == MachineStatusType.RUNNING)
                             {
                                 washer.decrementRemainingTime(countDownDelay);
 
