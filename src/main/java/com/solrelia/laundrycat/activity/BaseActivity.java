@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
@@ -143,8 +142,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
         // process the application launch parameters:
         Intent intent = getIntent();
-        intent.getAction();
-        intent.getData();
 
         // display any alert message from the startup process
         String message = intent.getStringExtra("message");
@@ -172,7 +169,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         this.mainAlert = findViewById(R.id.mainAlert);
 
         // swipe to refresh container
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.main_contents);
+        swipeContainer = findViewById(R.id.main_contents);
 
         // setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -612,7 +609,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS);
 
             if (!isPermissionGranted) {
 
@@ -675,16 +671,15 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         if ((currentTabFragment != null) && activeTabFragmentClass.isAssignableFrom(currentTabFragment.getClass()))
             return;
 
-        FragmentTransaction nFT =getSupportFragmentManager().beginTransaction();
-        FragmentTransaction fT = nFT.replace(R.id.activity_container, activeTabFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.activity_container, activeTabFragment);
 
         // if there is no fragment currently attached, this is the initial instantiation
         if (currentTabFragment == null)
-            fT.commit();
+            transaction.commit();
 
         // otherwise, this is a response to a tab menu selection
         else
-            fT.addToBackStack(activeTabFragmentClass.getSimpleName()).commit();
+            transaction.addToBackStack(activeTabFragmentClass.getSimpleName()).commit();
     }
 
     /**
@@ -735,10 +730,10 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
      */
     protected void reviewGeneralDisplay()
     {
-        if ((AccountInfo.getAccountInfo().getValue() == null) || (((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData() == null) ||(((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData().getCustomerConfig() == null))
+        if ((AccountInfo.getAccountInfo().getValue() == null) || (AccountInfo.getAccountInfo().getValue().getActiveCustomerData() == null) ||(AccountInfo.getAccountInfo().getValue().getActiveCustomerData().getCustomerConfig() == null))
             return;
 
-        CustomerConfig customerConfiguration = ((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData().getCustomerConfig();
+        CustomerConfig customerConfiguration = AccountInfo.getAccountInfo().getValue().getActiveCustomerData().getCustomerConfig();
 
         // if the availability view is explicitly disabled,
         // configure this display for the onlyMyCycles option:
@@ -765,10 +760,10 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
         SharedPreferences settings = getSharedPreferences("com.solrelia.laundrycat.userprefs", MODE_PRIVATE);
 
         String customType = settings.getString("paymentMethod", null);
-        if ((AccountInfo.getAccountInfo().getValue() == null) || (((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData() == null) ||(((AccountInfo) AccountInfo.getAccountInfo().getValue()).getActiveCustomerData().getCustomerConfig() == null))
+        if ((AccountInfo.getAccountInfo().getValue() == null) || (AccountInfo.getAccountInfo().getValue().getActiveCustomerData() == null) ||(AccountInfo.getAccountInfo().getValue().getActiveCustomerData().getCustomerConfig() == null))
             return;
 
-        AccountInfo accountData = (AccountInfo) AccountInfo.getAccountInfo().getValue();
+        AccountInfo accountData = AccountInfo.getAccountInfo().getValue();
         CustomerData currentCustomerData = accountData.getActiveCustomerData();
         CustomerConfig customerConfiguration = currentCustomerData.getCustomerConfig();
 
@@ -809,7 +804,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
 
         boolean paymentOptionsEnabled = customerConfiguration.getPaymentOptionsEnabled();
-        boolean paymentProfileSelected = ((paymentOptionsEnabled) && ("payment_profile".equals(customType) || ("google_pay".equals(customType)))) ? true : false;
+        boolean paymentProfileSelected = paymentOptionsEnabled && ("payment_profile".equals(customType) || "google_pay".equals(customType));
         boolean openAccountsAvailable = customerConfiguration.getVacPaymentOptionsEnabled();
 
         if (paymentProfileSelected) {

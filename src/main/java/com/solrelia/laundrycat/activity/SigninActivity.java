@@ -181,8 +181,6 @@ public class SigninActivity extends AppCompatActivity {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final Intent extentedData = data;
-
         runningActivity = RC_INIT;
 
         switch (requestCode)
@@ -220,7 +218,7 @@ public class SigninActivity extends AppCompatActivity {
                     // This must be cleared before proceeding, or processSnapshotData would keep
                     // ignoring customer snapshots.
                     customerRegistrationPending = false;
-                    proceedWithSigningIn((AccountInfo)AccountInfo.getAccountInfo().getValue());
+                    proceedWithSigningIn(AccountInfo.getAccountInfo().getValue());
                 }
                 else
                 {
@@ -233,7 +231,7 @@ public class SigninActivity extends AppCompatActivity {
             case RC_LOGIN:
                 if (resultCode == RESULT_OK)
                 {
-                    accountCheckUp(extentedData);
+                    accountCheckUp(data);
                 }
                 else
                 {
@@ -246,7 +244,7 @@ public class SigninActivity extends AppCompatActivity {
             case RC_VERIFY_EMAIL:
                 if (resultCode == RESULT_OK)
                 {
-                    accountCheckUp(extentedData);
+                    accountCheckUp(data);
                 }
                 else
                 {
@@ -364,7 +362,7 @@ public class SigninActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             if (task.getResult().exists()) {
                                 // Runs before toObject, on the raw field map.
-                                AccountInfo.checkIntegrity((Map<String, Object>) task.getResult().getData());
+                                AccountInfo.checkIntegrity(task.getResult().getData());
 
                                 usersInfo = task.getResult().toObject(AccountInfo.class);
 
@@ -539,7 +537,7 @@ public class SigninActivity extends AppCompatActivity {
                 preferences.edit().remove("nfc_account_update_pending").apply();
             }
 
-            AccountInfo  currentAccountInfo = (AccountInfo)AccountInfo.getAccountInfo().getValue();
+            AccountInfo  currentAccountInfo = AccountInfo.getAccountInfo().getValue();
             AccountInfo  newAccountInfo;
 
             // Defaults to the user document's account. It is replaced by the active customer's
@@ -552,7 +550,7 @@ public class SigninActivity extends AppCompatActivity {
 
             for (QueryDocumentSnapshot customerSnapshot : queryDocumentSnapshots)
             {
-                CustomerData.checkIntegrity((Map<String, Object>)customerSnapshot.getData());
+                CustomerData.checkIntegrity(customerSnapshot.getData());
 
                 CustomerData customerData = customerSnapshot.toObject(CustomerData.class);
 
@@ -798,9 +796,7 @@ public class SigninActivity extends AppCompatActivity {
                 {
                     if (task.isSuccessful())
                     {
-                        QuerySnapshot queryDocumentSnapshots = task.getResult();
-
-                        processSnapshotData(queryDocumentSnapshots);
+                        processSnapshotData(task.getResult());
 
                         if (AccountInfo.getAccountListener() != null) return;
 

@@ -383,7 +383,7 @@ public class CreditFundsFragment extends ActivityFragment {
         AccountInfo.getConfigurationUpdate().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer updateStamp) {
-                AccountInfo accountInfo = ((AccountInfo) AccountInfo.getAccountInfo().getValue());
+                AccountInfo accountInfo = AccountInfo.getAccountInfo().getValue();
 
                 // Any missing link in the account, customer and config chain skips the refresh,
                 // because refreshAction needs a non-null config.
@@ -824,7 +824,7 @@ public class CreditFundsFragment extends ActivityFragment {
                         // Shows the last four characters of accountId, which must be at least four
                         // long. A holder name over 20 characters becomes "..." followed by its
                         // first 19 characters; for example, 25 characters shows "..." plus 19.
-                        cardPaymentNumber.setText(String.format("••••%s\n%s", accountId.substring(accountId.length() - 4), accountHolder.length() > 20 ? String.format("...%s", accountHolder.substring(0, 19)) : selectedPaymentProfile.get("accountHolder")));
+                        cardPaymentNumber.setText(String.format("••••%s\n%s", accountId.substring(accountId.length() - 4), accountHolder.length() > 20 ? String.format("...%s", accountHolder.substring(0, 19)) : accountHolder));
                     }
 
                     currentPaymentMethod.setVisibility(View.VISIBLE);

@@ -342,7 +342,7 @@ public class ReaderGeneralDialog extends DialogFragment {
     private void contentsMessaging() {
         // A message stays until OK: an earlier info screen's pending dismissal is dropped.
         clearDismissalTimer();
-        final AlertDialog dialog = (AlertDialog) getDialog();
+        final Dialog dialog = getDialog();
         final ConstraintLayout messageLayout = dialog.findViewById(R.id.machine_messaging_contents);
         final ImageView statusImage = dialog.findViewById(R.id.statusImageIcon);
 

@@ -95,7 +95,6 @@ public class UsageFragment extends ActivityFragment {
         // The instance survives configuration changes, which fits the cached INSTANCE being
         // reused.
         setRetainInstance(true);
-        this.getArguments();
     }
 
     @Override

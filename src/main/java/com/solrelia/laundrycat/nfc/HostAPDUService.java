@@ -775,8 +775,8 @@ public class HostAPDUService extends HostApduService {
                             int reloadOptions = iData[6];
                             if (NFCInfo.readerData != null && NFCInfo.readerData instanceof VACData) {
                                 VACData vacData = (VACData) NFCInfo.readerData;
-                                ((VACData)NFCInfo.readerData).internetAvailable = (internetAvailable > 0);
-                                ((VACData)NFCInfo.readerData).reloadOptions = reloadOptions;
+                                vacData.internetAvailable = (internetAvailable > 0);
+                                vacData.reloadOptions = reloadOptions;
 
                                 FirebaseFirestore db = FirebaseFirestore.getInstance();
                                 FirebaseUser currentUser = mAuth.getCurrentUser();
@@ -978,7 +978,6 @@ public class HostAPDUService extends HostApduService {
             final String preferredPaymentMethod = sharedPreferences.getString("paymentMethod", null);
             final Map<String, Object> selectedPaymentProfile = targetCustomerData.getCustomPaymentProfiles().get(preferredPaymentMethod);
             final Double openLoopDebitAmount = Numbers.decimal((Double)machinePurchaseLog.get("prev_open_loop_balance") - (Double)machinePurchaseLog.get("new_open_loop_balance"));
-            final Double openLoopDebitAmountWithTip = openLoopDebitAmount;
             FirebaseClient.OnPaymentComplete paymentCallback = new FirebaseClient.OnPaymentComplete() {
                 @Override
                 public void callback(boolean success, PaymentResponse paymentResponse) {
@@ -1012,7 +1011,7 @@ public class HostAPDUService extends HostApduService {
                             if (task.isSuccessful()) {
                                 String idToken = task.getResult().getToken();
                                 FirebaseClient firebaseClient = FirebaseClient.getFirebaseClient(false);
-                                firebaseClient.payment(idToken, (String)selectedPaymentProfile.get("accountId"), preferredPaymentMethod, openLoopDebitAmountWithTip, null, true, paymentCallback);
+                                firebaseClient.payment(idToken, (String)selectedPaymentProfile.get("accountId"), preferredPaymentMethod, openLoopDebitAmount, null, true, paymentCallback);
                             }
                             else {
                                 Sentry.captureException(task.getException());
@@ -1037,8 +1036,8 @@ public class HostAPDUService extends HostApduService {
         }
 
         NFCInfo.setNFCConfirmation(new NFCConfirmation(NFCConfirmation.ContentType.INFO_CONTENTS, readerData, new HashMap<String, Object>() {{
-            put("new_balance", (Double)machinePurchaseLog.get("new_balance"));
-            put("new_free_balance", (Double)machinePurchaseLog.get("new_free_balance"));
+            put("new_balance", machinePurchaseLog.get("new_balance"));
+            put("new_free_balance", machinePurchaseLog.get("new_free_balance"));
         }}));
         BaseActivity.availabilityViewModel.instantUsageRecord(readerData);
     }

@@ -271,7 +271,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
                 while (enumInetAddress.hasMoreElements()) {
                     InetAddress inetAddress = enumInetAddress.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        ip = inetAddress.getHostAddress().toString();
+                        ip = inetAddress.getHostAddress();
                     }
                 }
             }
@@ -281,10 +281,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
 
     static public boolean nfcAvailable(Context context) {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
-        if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-            return true;
-        }
-        return false;
+        return nfcAdapter != null && nfcAdapter.isEnabled();
     }
 
     /**
@@ -444,7 +441,7 @@ public class ConnectionStateMonitor extends ConnectivityManager.NetworkCallback 
                     // no such dialog is already open.
                     if(internetReachable && !showingNetworkIssue){
                         showingNetworkIssue = true;
-                        alertNetworkIssueDialog(context.getString(R.string.we_re_having_trouble_with_your_current_network_connection_try_switching_to_cellular_data_or_another_wifi_network));;
+                        alertNetworkIssueDialog(context.getString(R.string.we_re_having_trouble_with_your_current_network_connection_try_switching_to_cellular_data_or_another_wifi_network));
                     }
                     callback.callback();
             }
