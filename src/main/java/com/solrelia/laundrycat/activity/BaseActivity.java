@@ -523,8 +523,8 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                         TextView openLoopBalanceValue = subHeader.findViewById(R.id.open_loop_balance_value);
                         openLoopBalanceValue.setText(balance);
 
-                        TextView stationaryOplnBalanceValue = stationarySubHeader.findViewById(R.id.open_loop_balance_value);
-                        stationaryOplnBalanceValue.setText(balance);
+                        TextView stationaryOpenLoopBalanceValue = stationarySubHeader.findViewById(R.id.open_loop_balance_value);
+                        stationaryOpenLoopBalanceValue.setText(balance);
                     }
 
                     BaseActivity.this.reviewBalanceDisplay();

@@ -117,7 +117,7 @@ public class ReaderGeneralDialog extends DialogFragment {
         // schedule.
         resumeNFCTimer = new Timer();
         // Resume NFC after 15 seconds if it is still paused
-        TimerTask dismissalTimerTask = new TimerTask() {
+        TimerTask resumeNFCTimerTask = new TimerTask() {
             @Override
             public void run() {
                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -135,7 +135,7 @@ public class ReaderGeneralDialog extends DialogFragment {
         };
 
         // 15000 ms, i.e. 15 s.
-        resumeNFCTimer.schedule(dismissalTimerTask, 15000);
+        resumeNFCTimer.schedule(resumeNFCTimerTask, 15000);
     }
     /**
      * After this the timer is unusable until replaced; callers that schedule again assign a new

@@ -379,14 +379,14 @@ public class HostAPDUService extends HostApduService {
 
                             int infoReaderType = iData[2];
                             int infoNumberId = iData[3];
-                            int infoMachineNumber = (iData[4] * 65536 + iData[5] * 256 + iData[6]);
+                            int infoCustomerId = (iData[4] * 65536 + iData[5] * 256 + iData[6]);
                             int infoLocationId = (iData[7] * 65536 + iData[8] * 256 + iData[9]);
                             int infoMachineStatus = (commandApdu.length > 16) ? iData[10] : 0x00;
                             int infoMachineMode = (commandApdu.length > 16) ? iData[11] : 0x01;
 
                             ReaderData readerData = (Arrays.asList(new Integer[] { 0x64 }).contains(infoMachineStatus)) ?
-                                    new VACData(infoMachineNumber, infoLocationId, infoMachineStatus, infoMachineMode, 0, infoReaderType, infoNumberId) :
-                                    new MachineData(infoMachineNumber, infoLocationId, infoMachineStatus, infoMachineMode, 0, infoReaderType, infoNumberId, 0.00, 0, -1, null);
+                                    new VACData(infoCustomerId, infoLocationId, infoMachineStatus, infoMachineMode, 0, infoReaderType, infoNumberId) :
+                                    new MachineData(infoCustomerId, infoLocationId, infoMachineStatus, infoMachineMode, 0, infoReaderType, infoNumberId, 0.00, 0, -1, null);
 
                             NFCInfo.setNFCConfirmation(new NFCConfirmation(NFCConfirmation.ContentType.INFO_CONTENTS, readerData, null));
                             MediaPlayer.create(getApplicationContext(), R.raw.nfc_ding).start();
@@ -413,11 +413,11 @@ public class HostAPDUService extends HostApduService {
 
                             int myInfoReaderType = iData[2];
                             int myInfoNumberId = iData[3];
-                            int myInfoMachineNumber = (iData[7] * 65536 + iData[8] * 256 + iData[9]);
+                            int myInfoLocationId = (iData[7] * 65536 + iData[8] * 256 + iData[9]);
                             int myInfoMachineStatus = iData[10];
                             int myInfoMachineUnit = iData[11];
                             int myInfoMachineMode = iData[12];
-                            MachineData machineData = new MachineData(Integer.valueOf(liveCustomerData.getCustomerId()), myInfoMachineNumber, myInfoMachineStatus, myInfoMachineMode, myInfoMachineUnit, myInfoReaderType, myInfoNumberId, 0.00, 0, -1, null);
+                            MachineData machineData = new MachineData(Integer.valueOf(liveCustomerData.getCustomerId()), myInfoLocationId, myInfoMachineStatus, myInfoMachineMode, myInfoMachineUnit, myInfoReaderType, myInfoNumberId, 0.00, 0, -1, null);
                             NFCInfo.readerData = machineData;
 
                             CustomerConfig globalConfig = liveCustomerData.getGlobalConfig();
@@ -737,22 +737,22 @@ public class HostAPDUService extends HostApduService {
 
                             int vacReaderType = iData[2];
                             int vacNumberId = iData[3];
-                            int vacNumber = iData[7] * 65536 + iData[8] * 256 + iData[9];
+                            int vacLocationId = iData[7] * 65536 + iData[8] * 256 + iData[9];
                             int vacStatus = iData[10];
                             int vacUnit = iData[11];
                             int vacMode = iData[12];
-                            VACData vacReaderData = new VACData(Integer.valueOf(liveCustomerData.getCustomerId()), vacNumber, vacStatus, vacMode, vacUnit, vacReaderType, vacNumberId);
+                            VACData vacReaderData = new VACData(Integer.valueOf(liveCustomerData.getCustomerId()), vacLocationId, vacStatus, vacMode, vacUnit, vacReaderType, vacNumberId);
                             NFCInfo.readerData = vacReaderData;
 
-                            CustomerConfig clusterURTGlobalConfig = liveCustomerData.getGlobalConfig();
-                            CustomerConfig clusterURTClusterConfig = liveCustomerData.getClusterLocationConfigs().get(vacReaderData.formattedLocationId());
-                            CustomerConfig clusterURTSelectedLocationConfig = liveCustomerData.getCustomerConfig();
-                            if(null == clusterURTGlobalConfig || !clusterURTGlobalConfig.getAppEnabled() || (liveCustomerData.getPrimaryLocation().equals(vacReaderData.formattedLocationId()) && (null == clusterURTSelectedLocationConfig || !clusterURTSelectedLocationConfig.getAppEnabled())) || (null != clusterURTSelectedLocationConfig && !"00".equals(clusterURTSelectedLocationConfig.getClusterId()) && null == clusterURTClusterConfig) || (null != clusterURTClusterConfig && !clusterURTClusterConfig.getAppEnabled())) {
+                            CustomerConfig vacGlobalConfig = liveCustomerData.getGlobalConfig();
+                            CustomerConfig vacClusterConfig = liveCustomerData.getClusterLocationConfigs().get(vacReaderData.formattedLocationId());
+                            CustomerConfig vacSelectedLocationConfig = liveCustomerData.getCustomerConfig();
+                            if(null == vacGlobalConfig || !vacGlobalConfig.getAppEnabled() || (liveCustomerData.getPrimaryLocation().equals(vacReaderData.formattedLocationId()) && (null == vacSelectedLocationConfig || !vacSelectedLocationConfig.getAppEnabled())) || (null != vacSelectedLocationConfig && !"00".equals(vacSelectedLocationConfig.getClusterId()) && null == vacClusterConfig) || (null != vacClusterConfig && !vacClusterConfig.getAppEnabled())) {
                                 generalNFCErrorPropagate(getString(R.string.this_location_cannot_presently_be_used_with_the_app), "NFC Error: attempted to use app with disabled location: " + liveInfoAccount.getAccount());
                                 return getAPDUResponse(0xBB, null);
                             }
 
-                            if(null != clusterURTClusterConfig && !clusterURTClusterConfig.getMerchantId().equals(clusterURTSelectedLocationConfig.getMerchantId())) {
+                            if(null != vacClusterConfig && !vacClusterConfig.getMerchantId().equals(vacSelectedLocationConfig.getMerchantId())) {
                                 generalNFCErrorPropagate(getString(R.string.your_account_may_not_be_used_with_this_laundry_service_provider), "NFC Error: MerchantId Conflict: " + liveInfoAccount.getAccount());
                                 return getAPDUResponse(0xBB, null);
                             }

@@ -150,11 +150,11 @@ public class AvailabilityViewModel extends AndroidViewModel
             @Override
             public void onChanged(Integer elapsedTime)
             {
-                LocationsUpdate syntheticUpdate = locationsUpdate.getValue();
+                LocationsUpdate locationsUpdateValue = locationsUpdate.getValue();
                 List<Location> locations = null;
 
-                if(syntheticUpdate != null)
-                    locations = syntheticUpdate.locations;
+                if(locationsUpdateValue != null)
+                    locations = locationsUpdateValue.locations;
 
                 locationsUpdate.setValue(new LocationsUpdate(locations, LocationsUpdate.Source.MACHINE_TIMERS));
             }
@@ -226,10 +226,10 @@ public class AvailabilityViewModel extends AndroidViewModel
             CustomerConfig customerConfig = currentCustomer.getCustomerConfig();
 
             List<Location> locations = null;
-            LocationsUpdate systemicLocations = locationsUpdate.getValue();
+            LocationsUpdate locationsUpdateValue = locationsUpdate.getValue();
 
-            if(systemicLocations != null)
-                locations = systemicLocations.locations;
+            if(locationsUpdateValue != null)
+                locations = locationsUpdateValue.locations;
 
             Location currentLocation = null;
 
@@ -343,11 +343,11 @@ public class AvailabilityViewModel extends AndroidViewModel
         if(wsClient == null)
         {
             List<String> locationsList = new ArrayList<>();
-            LocationsUpdate syntheticUpdate = locationsUpdate.getValue();
+            LocationsUpdate locationsUpdateValue = locationsUpdate.getValue();
             List<Location> locations = new ArrayList<>();
 
-            if(syntheticUpdate != null)
-                locations = syntheticUpdate.locations;
+            if(locationsUpdateValue != null)
+                locations = locationsUpdateValue.locations;
 
             for(Location location : locations)
                 locationsList.add(location.getLocationId());
@@ -478,11 +478,11 @@ public class AvailabilityViewModel extends AndroidViewModel
                 public void run()
                 {
                     List<Location> locations;
-                    LocationsUpdate syntheticUpdate = locationsUpdate.getValue();
+                    LocationsUpdate locationsUpdateValue = locationsUpdate.getValue();
                     boolean refreshLocationList = false;
 
-                    if(syntheticUpdate != null)
-                        locations = syntheticUpdate.locations;
+                    if(locationsUpdateValue != null)
+                        locations = locationsUpdateValue.locations;
                     else
                         locations = new ArrayList<Location>();
 
