@@ -70,21 +70,21 @@ public class GlideRequests extends RequestManager
     @Override
     public GlideRequest<Bitmap> asBitmap()
     {
-        return (GlideRequest) super.asBitmap();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @Override
     public GlideRequest<GifDrawable> asGif()
     {
-        return (GlideRequest) super.asGif();
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     @NonNull
     @Override
     public GlideRequest<Drawable> asDrawable()
     {
-        return (GlideRequest) super.asDrawable();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -132,7 +132,7 @@ public class GlideRequests extends RequestManager
     /**
      * Overrides the deprecated URL overload only to narrow its return type.
      */
-    @SuppressWarnings("deprecated")
+    @SuppressWarnings("deprecation")
     @CheckResult
     @Override
     @Deprecated
