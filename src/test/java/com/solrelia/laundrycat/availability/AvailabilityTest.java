@@ -58,7 +58,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import standin.PortalServer;
 
-/** Jobs 8, 9 and 17: machine availability, My cycles and the connectivity monitor. */
+/** Machine availability, My cycles and the connectivity monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityTest {
     private static final String DEACTIVATED = "This location has been deactivated. Please speak to your laundry service provider about updating your account.";

@@ -53,7 +53,7 @@ import java.util.Map;
 import standin.CloudData;
 import standin.FunctionsServer;
 
-/** Issue 6: add funds (job 11), payment methods (job 12), open-loop account audit (job 21). */
+/** Add funds, payment methods and the open-loop account audit. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFundsTest {
     private final Context app = RuntimeEnvironment.getApplication();

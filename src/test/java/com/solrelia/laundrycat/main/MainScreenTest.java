@@ -153,7 +153,7 @@ public class MainScreenTest {
         return ContextCompat.getColor(main, res);
     }
 
-    // Job 7: the header shows the active customer's balances, the location, the logo and the
+    // The header shows the active customer's balances, the location, the logo and the
     // status alert in the device language; database changes show without a restart.
     @Test
     public void headerShowsBalancesLocationAlertAndLiveChanges() {
@@ -191,7 +191,7 @@ public class MainScreenTest {
         assertEquals(color(R.color.red), main.findViewById(R.id.nav_header_main).getBackgroundTintList().getDefaultColor());
     }
 
-    // Job 10: with two locations the control shows; choosing the other makes it primary and the
+    // With two locations the control shows; choosing the other makes it primary and the
     // header and tab follow. A customer with one location has no control.
     @Test
     public void changingLocationChangesTheAddressShown() {
@@ -218,7 +218,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, main.findViewById(R.id.locationChange).getVisibility());
     }
 
-    // Job 18: a notification's action picks what the main screen shows; the permission answer
+    // A notification's action picks what the main screen shows; the permission answer
     // writes the default preferences only when the user has none.
     @Test
     public void notificationActionsAndDefaultPreferences() {
@@ -265,7 +265,7 @@ public class MainScreenTest {
         assertTrue(tab(second.get()) instanceof UsageFragment);
     }
 
-    // Job 19: the drawer greets the user, each menu item opens its screen, sign out returns to login.
+    // The drawer greets the user, each menu item opens its screen, sign out returns to login.
     @Test
     public void menuOpensItsScreensAndSignsOut() {
         signIn(null);
@@ -306,7 +306,7 @@ public class MainScreenTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    // Job 20: a start-up message is shown; without one the app store is asked for a newer version.
+    // A start-up message is shown; without one the app store is asked for a newer version.
     @Test
     public void startupMessageOrUpdateOffer() {
         signIn(null);

@@ -50,7 +50,7 @@ import okhttp3.RequestBody;
 import standin.PortalServer;
 import standin.Reader;
 
-/** Paying at a machine by NFC (issue 7): HostAPDUService driven by the reader stand-in, ReaderGeneralDialog. */
+/** Paying at a machine by NFC: HostAPDUService driven by the reader stand-in, ReaderGeneralDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcPaymentTest {
     private BaseActivity main;

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 3: sign-in, new account, terms, choosing the laundry account, live account updates. */
+/** Sign-in, new account, terms, choosing the laundry account, live account updates. */
 @RunWith(RobolectricTestRunner.class)
 public class SigninTest {
     private static final String EMAIL = "sam@example.com";
